@@ -147,7 +147,7 @@ public class IntegrityExtUtils
 		{
 			ValueCollection params = new ValueCollection();
 			
-			params.put("fieldsNames", InfoTablePrimitive.convertFromObject(
+			params.put("fieldNames", InfoTablePrimitive.convertFromObject(
 					TWXInfoTableUtils.renameField(fieldNamesOfType, "Integrity_MKS_API_Item", "item")));
 			DataShapeDefinition fields = new DataShapeDefinition();
 			fields.addFieldDefinition(new FieldDefinition("Name", BaseTypes.STRING));

@@ -84,11 +84,11 @@ public class PairConstraint extends Constraint {
     }
 
     /**
-     * Returns the inherited validationResult field, which is only replaced when a comparison
-     * fails, so a later passing row can still return the result of an earlier failing one.
+     * Returns a fresh result for each object, replaced by a violation when the comparison fails.
      */
     @Override
     public ValidationResult validate(ValueCollection object) throws Exception {
+        validationResult = new ValidationResult();
 
         IPrimitiveType<?, ?> leftOperand = object.getPrimitive(attributeNameLeft);
         IPrimitiveType<?, ?> rightOperand = object.getPrimitive(attributeNameRight);

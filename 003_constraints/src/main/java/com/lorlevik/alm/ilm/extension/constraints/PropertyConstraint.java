@@ -13,6 +13,7 @@ import com.thingworx.types.primitives.InfoTablePrimitive;
 import com.thingworx.types.primitives.NumberPrimitive;
 import com.thingworx.types.primitives.StringPrimitive;
 
+import java.math.BigDecimal;
 import java.security.InvalidParameterException;
 import java.sql.Blob;
 import java.sql.SQLException;
@@ -280,6 +281,7 @@ public class PropertyConstraint extends Constraint {
     @Override
     public ValidationResult validate(ValueCollection object) throws Exception {
         Objects.requireNonNull(object, "Can't verify an empty set!");
+        this.validationResult = new ValidationResult();
         /*
         Need to check if attribute exists in inputObject. If it does not, check the minCardinality.
          */
@@ -963,12 +965,10 @@ public class PropertyConstraint extends Constraint {
         if (valueToVerify == null) {
             return true;
         } else {
-            valueAsString = valueToVerify.toString().split("\\.");
+            valueAsString = (BigDecimal.valueOf(Math.abs(valueToVerify)).stripTrailingZeros().toPlainString() + ".").split("\\.", -1);
         }
-        // Double.toString always yields a dot, so index 1 exists, but values of 1e7 and above or
-        // below 1e-3 use E notation. For example, 12.5 splits into "12" and "5", giving 3 total
-        // digits and 1 fraction digit. 12.0 counts as 3 total digits and 1 fraction digit, because
-        // toString keeps the trailing zero.
+        // Digits are counted in plain notation without trailing zeros. For example, 12.5 splits
+        // into "12" and "5", giving 3 total digits and 1 fraction digit; 12.0 gives 2 and 0.
         Integer totalDigits = valueAsString[0].length() + valueAsString[1].length();
         if (this.allowedTotalDigits < totalDigits) {
             this.buildViolationRow(
@@ -1169,9 +1169,11 @@ public class PropertyConstraint extends Constraint {
                     String fieldName = (String) iterator.next();
                     IPrimitiveType<?, ?> toVerify = row.getPrimitive(fieldName);
                     if (toVerify.getBaseType().equals(BaseTypes.STRING)) {
-                        // Only the first row is checked, and its result is returned directly.
-                        // Later rows are never examined.
-                        return checkValueKindUrn(toVerify.getStringValue(), object);
+                        // Every row must hold a URN.
+                        if (!checkValueKindUrn(toVerify.getStringValue(), object)) {
+                            return false;
+                        }
+                        continue;
                     }
                     this.validationResult = new ValidationResult(
                             this,
@@ -1183,6 +1185,9 @@ public class PropertyConstraint extends Constraint {
                     return false;
 
                 }
+            }
+            if (value.getRowCount() > 0) {
+                return true;
             }
         }
         this.validationResult = new ValidationResult(
@@ -1292,14 +1297,12 @@ public class PropertyConstraint extends Constraint {
                 return false;
             }
         }
-        // This returns false even when every row passes the value shape. The failure is then
-        // reported through whatever validationResult was last set.
-        return false;
+        return true;
     }
 
     private boolean verifyValueShapeOneField(InfoTable tableOfStrings) throws Exception {
-        // referencesToExternalObjects is an instance field that is never cleared, so URNs
-        // collected in earlier validations are revalidated here too.
+        // Only the URNs of this object are checked.
+        this.referencesToExternalObjects.clear();
         this.fillReferencesToExternalResources(tableOfStrings);
         for (String resourceId : this.referencesToExternalObjects) {
             InfoTable resource = this.getDataFromExternalResourceByUrn(resourceId);

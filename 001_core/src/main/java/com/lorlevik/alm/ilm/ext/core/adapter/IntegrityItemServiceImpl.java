@@ -378,10 +378,10 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
       }
 
       // Every existing term in this connector's vocabulary is removed first, so after the call the
-      // thing carries only the current type name as its tag.
+      // thing carries only the current type name, in upper case as the searches expect, as its tag.
       private void addModelTags() throws Exception {
         String vocabulary = "PTC.ALM.ILM.EXT." + getConnectorName();
-        String term = getIntegrityTypeName();
+        String term = getIntegrityTypeName().toUpperCase();
 
         TagCollection tagsToRemove = new TagCollection();
         for(String tagTerm : me().GetTags().GetTerms(vocabulary)) {
@@ -478,18 +478,14 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
         return runThingServiceAndRestoreContext(me(), "GetById", getByIdParams);
       }
 
-      // The lookup asks only for Type and ID, which is all filterValidItems needs. Returns null,
-      // not an empty table, when the connector returns no rows.
+      // The lookup asks only for Type and ID, which is all filterValidItems needs. An empty answer
+      // reports every ID as missing.
       private InfoTable getValidItems(InfoTable objects, StringBuilder logMsgBuilder) throws Exception {
         InfoTable dataShape = new InfoTable();
         dataShape.addField(new FieldDefinition("Type", BaseTypes.STRING));
         dataShape.addField(new FieldDefinition("ID", BaseTypes.STRING));
         InfoTable extendedObjects = getItems(dataShape, createIntegrityQuery(objects, logMsgBuilder));
-        InfoTable result = null;
-        if (extendedObjects != null && !extendedObjects.isEmpty() && extendedObjects.getLength() > 0) {
-          result = filterValidItems(objects, extendedObjects, logMsgBuilder);
-        }
-        return result;		
+        return filterValidItems(objects, extendedObjects, logMsgBuilder);
       }
 
       private InfoTable getItems(InfoTable dataShape, String query) throws Exception {

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host platform's API (com.thingworx), written from this repository's callers.
+ */
+package com.thingworx.metadata;
+
+import com.thingworx.types.BaseTypes;
+
+/** The definition of a Thing's property. */
+public class PropertyDefinition {
+	private final String name;
+	private final BaseTypes baseType;
+	private boolean readOnly;
+
+	public PropertyDefinition(String name, BaseTypes baseType, boolean readOnly) {
+		this.name = name;
+		this.baseType = baseType;
+		this.readOnly = readOnly;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public BaseTypes getBaseType() {
+		return baseType;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+}

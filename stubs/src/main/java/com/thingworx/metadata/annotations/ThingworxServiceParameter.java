@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform's API (com.thingworx), written from this repository's callers.
+ */
+package com.thingworx.metadata.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Names a service parameter; calls bind their values by this name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.PARAMETER })
+public @interface ThingworxServiceParameter {
+	String name();
+
+	String baseType();
+
+	String description() default "";
+
+	String[] aspects() default {};
+}
