@@ -126,6 +126,16 @@ public class IntegrityQueryDefinitionBuilder
 				}
 				filterStringBuilder.append(ilmFilter);
 			}
+			// an "or" without one of its parts would leave out rows that part lets through
+			else if(!(filterCollection instanceof AndFilterCollection))
+			{
+				return "";
+			}
+		}
+		// no part to send: "()" would match no item
+		if(filterStringBuilder.length() == 0)
+		{
+			return "";
 		}
 		filterStringBuilder.insert(0, '(').append(')');
 		return (filterStringBuilder.toString());

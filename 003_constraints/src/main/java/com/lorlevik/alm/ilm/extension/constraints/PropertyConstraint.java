@@ -127,8 +127,8 @@ public class PropertyConstraint extends Constraint {
     private void parseValueRanges(ValueCollection constraint) {
         this.valueRanges = (InfoTable) constraint.getValue("ValueRanges");
         if (this.valueRanges == null) {
-            // When the ValueRanges field is absent, an empty table is used in its place. An empty
-            // table fails every range check for numeric values.
+            // When the ValueRanges field is absent, an empty table is used in its place, and an
+            // empty table sets no limits.
             this.valueRanges = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("PTC.ALM.ILM.EXT.Constraints.ValueRange"));
         }
     }
@@ -298,11 +298,12 @@ public class PropertyConstraint extends Constraint {
                     || !this.verifyTotalAndFractionDigits(object)
                     || !this.verifyAllowedValues(object)
                     || !this.verifyHasValue(object)
-                    || !this.verifyValueKind(object)
+                    || object.getValue(this.attributeName) != null
+                    && (!this.verifyValueKind(object)
                     || !this.verifyValueShape(object)
                     || !this.verifyValueProvider(object)
                     || !this.verifyValueProviderCapability(object)
-                    || !this.verifyValueProviderTemplate(object)) {
+                    || !this.verifyValueProviderTemplate(object))) {
 
                 return this.validationResult;
             }
@@ -668,7 +669,7 @@ public class PropertyConstraint extends Constraint {
     }
 
     private boolean checkBaseTypes(InfoTable table) {
-        return this.checkBaseTypes(table, this.expectedBaseType, true);
+        return this.expectedBaseType == null || this.checkBaseTypes(table, this.expectedBaseType, true);
     }
 
     private boolean verifyBaseType(ValueCollection object) {
@@ -782,7 +783,7 @@ public class PropertyConstraint extends Constraint {
             minValue = (Double) row.getValue("MinimumValue");
             maxValue = (Double) row.getValue("MaximumValue");
             // A missing bound is open on that side. The value passes if it lies in any one range,
-            // inclusive at both ends, and an empty range table rejects every value.
+            // inclusive at both ends.
             if (minValue == null) {
                 minValue = Double.NEGATIVE_INFINITY;
             }
@@ -808,7 +809,7 @@ public class PropertyConstraint extends Constraint {
     }
 
     private boolean verifyValueRange(ValueCollection object) {
-        if (this.isCheckValueRangeApplicable(object)) {
+        if (this.valueRanges.getRowCount() > 0 && this.isCheckValueRangeApplicable(object)) {
             boolean checkSucceeded = true;
             IPrimitiveType<?, ?> objectValue = object.getPrimitive(this.attributeName);
             Object valueToValidate = object.getValue(this.attributeName);
@@ -827,7 +828,7 @@ public class PropertyConstraint extends Constraint {
                         }
                     }
                 } else {
-                    checkSucceeded = checkValueRange(getNumericData(objectValue));
+                    checkSucceeded = checkValueRange(numericData = getNumericData(objectValue));
                 }
             } catch (SQLException e) {
                 this.buildViolationRow(
@@ -930,7 +931,7 @@ public class PropertyConstraint extends Constraint {
         }
         if (!this.checkMultipleBaseTypes(
                 object,
-                new BaseTypes[]{BaseTypes.INTEGER, BaseTypes.NUMBER, BaseTypes.LONG, BaseTypes.BOOLEAN})) {
+                new BaseTypes[]{BaseTypes.INTEGER, BaseTypes.NUMBER, BaseTypes.LONG})) {
             return true;
         }
         // This only records a violation and continues. Because validationResult is shared, a later
@@ -1239,9 +1240,7 @@ public class PropertyConstraint extends Constraint {
                     this.getContainingShape());
         }
         for (ValueCollection objectForValidation : objectsInfoTable.getRows()) {
-            // Each referenced row is validated against this same constraint, so validate is
-            // re-entered. The recursion shares and overwrites this.validationResult.
-            ValidationResult tempResult = this.validate(objectForValidation);
+            ValidationResult tempResult = this.valueShape.validate(objectForValidation);
             if (tempResult.getSeverity().equals(ValidationResult.Severity.VIOLATION)) {
                 return new ValidationResult(
                         this,

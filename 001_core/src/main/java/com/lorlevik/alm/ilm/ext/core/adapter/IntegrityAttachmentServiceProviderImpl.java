@@ -187,13 +187,15 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 
 	/**
 	 * One item can hold many attachments, so an "Id" filter cannot go to the connector directly.
-	 * It is widened to an "ItemId" filter on the owning item URNs. The original filter is kept as
-	 * the post-filter, which narrows the rows back to the requested attachments.
+	 * An including one is widened to an "ItemId" filter on the owning item URNs. The original filter
+	 * is kept as the post-filter, which narrows the rows back to the requested attachments. An
+	 * excluding one is only post-filtered, since excluding the items would drop their other
+	 * attachments.
 	 */
 	private FilterTransformResult<IFilter, IFilter> transformSetFilter(SetFilter filter) {
 		IFilter postFilter = null;
 		
-		if (filter.getFieldName().equals("Id")) {
+		if (filter.getFieldName().equals("Id") && filter.isInclusive()) {
 			ArrayList<Object> itemIds = new ArrayList<Object>();
 			for (Object attachmentId : filter.getMatchItems()) {
 				itemIds.add(new AttachmentId((String) attachmentId).getItemUrn());
@@ -229,7 +231,7 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 	private FilterTransformResult<IFilter, IFilter> transformRangeFilter(RangeFilter filter) {
 		String fieldName = filter.getFieldName();
 		int matchType = filter.getMatchType();
-		// equality match types (case sensitive 0, case insensitive -3) become a single-value set filter
+		// equal (0) and not equal (-3) become a single-value set filter, including or excluding
 		if (matchType == 0 || matchType == -3) {
 			if (fieldName.equals("Id") || fieldName.equals("ItemId")) {
 				ArrayList<Object> items = new ArrayList<Object>();

@@ -354,11 +354,11 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
         String methodName = this.getName() + ": " + "AdditionalInitialization";
         logger.debug(methodName + "Service started");
 
-        // Initialization runs only on a running server. An empty type name only logs a warning.
-        // Any other failure is wrapped so the message names this provider.
+        // Initialization runs only on a running server. A missing or empty type name only logs a
+        // warning. Any other failure is wrapped so the message names this provider.
         if(ThingWorxServer.getInstance().isRunning())
         {
-          if(!getIntegrityTypeName().isEmpty()) {
+          if(getIntegrityTypeName() != null && !getIntegrityTypeName().isEmpty()) {
             try {
               validateResourceProviderConfiguration();
               addModelTags();

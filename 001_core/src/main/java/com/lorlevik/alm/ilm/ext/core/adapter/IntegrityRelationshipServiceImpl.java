@@ -333,8 +333,8 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
                 }
                 InfoTable ids;
                 // The connector may return the relationship field as a comma-separated string or
-                // as an InfoTable. A string is split into a GenericStringList first, so both forms
-                // are iterated the same way below.
+                // as an InfoTable. A string is split into a table of Integrity_MKS_API_Item rows
+                // first, so both forms are iterated the same way below.
                 if(response.hasField(firstRoleKey) && response.getField(firstRoleKey).getBaseType().equals(BaseTypes.STRING)) {
                     ids = convertRelationshipFieldToInfoTable((String)row.getValue(firstRoleKey), firstRoleKey);
                 } else {
@@ -484,12 +484,13 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
 
     // The value is split on commas with no trimming, so "a, b" yields "a" and " b".
     private InfoTable convertRelationshipFieldToInfoTable(String ids, String fieldName) {
-        InfoTable table = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("GenericStringList"));
+        InfoTable table = new InfoTable();
+        table.addField(new FieldDefinition("Integrity_MKS_API_Item", BaseTypes.STRING));
         String[] parts = ids.split(","); 
         for(String id : parts) {
             ValueCollection row = new ValueCollection();
             try {
-                row.SetStringValue("item", id);
+                row.SetStringValue("Integrity_MKS_API_Item", id);
             } catch (Exception e) {
                 logger.error("Error getting relationships ", e);
             }
