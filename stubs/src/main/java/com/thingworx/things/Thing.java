@@ -95,10 +95,6 @@ public class Thing extends RootEntity {
 		enabled = true;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	/** Stops the Thing, runs initializeThing() and starts it again. */
 	public void RestartThing() throws Exception {
 		running = false;

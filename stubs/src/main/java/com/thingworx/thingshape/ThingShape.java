@@ -4,9 +4,6 @@
 package com.thingworx.thingshape;
 
 import com.thingworx.entities.RootEntity;
-import com.thingworx.system.managers.ThingManager;
-import com.thingworx.things.Thing;
-import com.thingworx.types.InfoTable;
 
 /**
  * A shape: a class whose services, properties and configuration tables the Things that implement
@@ -33,11 +30,5 @@ public class ThingShape extends RootEntity {
 			serviceHost = Class.forName(className).getDeclaredConstructor().newInstance();
 		}
 		return serviceHost;
-	}
-
-	/** The names of the Things that implement this shape, in the field "name". */
-	public InfoTable GetImplementingThings() {
-		return Thing.namesOf(ThingManager.getInstance().values().stream()
-				.filter(thing -> thing.getImplementedThingShapes().stream().anyMatch(shape -> shape.getName().equals(getName()))));
 	}
 }

@@ -20,10 +20,6 @@ public class ThingTemplate extends RootEntity {
 		this.className = className;
 	}
 
-	public String getBaseThingTemplate() {
-		return baseThingTemplate;
-	}
-
 	/** The Java class, found up the template chain. */
 	public String getJavaClassName() {
 		return className != null ? className : ThingTemplateManager.getInstance().getEntity(baseThingTemplate).getJavaClassName();
