@@ -62,7 +62,9 @@ public class Thing extends RootEntity {
 
 	/** Adds the configuration tables and properties that the class and the implemented shapes declare and the Thing lacks. */
 	public void initializeEntity() throws Exception {
+		List<Class<?>> classes = new ArrayList<>();
 		for (Class<?> cls = getClass(); cls != Object.class; cls = cls.getSuperclass()) {
+			classes.add(cls);
 			for (ConfigurationTableDefinition table : ConfigurationTableUtilities.loadConfigurationTableDefinitions(cls).values()) {
 				if (!configurationData.containsKey(table.getName())) {
 					ConfigurationTable created = ConfigurationTable.createFromDataShape(table.getName(), table.getDataShape(), table.isMultiRow(), table.getOrdinal());
@@ -70,10 +72,6 @@ public class Thing extends RootEntity {
 					configurationData.put(table.getName(), created);
 				}
 			}
-		}
-		List<Class<?>> classes = new ArrayList<>();
-		for (Class<?> cls = getClass(); cls != Object.class; cls = cls.getSuperclass()) {
-			classes.add(cls);
 		}
 		for (EntityReference shape : implementedThingShapes) {
 			classes.add(Class.forName(ThingShapeManager.getInstance().getEntity(shape.getName()).getClassName()));

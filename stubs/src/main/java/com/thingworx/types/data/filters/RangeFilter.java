@@ -5,6 +5,9 @@ package com.thingworx.types.data.filters;
 
 import com.thingworx.types.collections.ValueCollection;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
@@ -12,6 +15,10 @@ import org.json.JSONObject;
  * equal, 1 less, 2 less or equal.
  */
 public class RangeFilter implements IFilter {
+	/** The filter types of the JSON form, in the order of MATCH_TYPES. */
+	public static final List<String> TYPES = Arrays.asList("EQ", "NE", "GT", "GE", "LT", "LE");
+	public static final List<Integer> MATCH_TYPES = Arrays.asList(0, -3, -1, -2, 1, 2);
+
 
 	private final String fieldName;
 	private final int matchType;
@@ -78,7 +85,7 @@ public class RangeFilter implements IFilter {
 
 	@Override
 	public JSONObject toJSON() {
-		String type = matchType == 0 ? "EQ" : matchType == -3 ? "NE" : matchType == -1 ? "GT" : matchType == -2 ? "GE" : matchType == 1 ? "LT" : "LE";
+		String type = TYPES.get(MATCH_TYPES.indexOf(matchType));
 		return new JSONObject().put("type", type).put("fieldName", fieldName).put("value", com.thingworx.types.data.queries.Query.toJsonValue(matchValue));
 	}
 }

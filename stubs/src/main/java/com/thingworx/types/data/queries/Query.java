@@ -17,7 +17,6 @@ import com.thingworx.types.data.filters.RangeFilter;
 import com.thingworx.types.data.filters.SetFilter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -106,11 +105,11 @@ public class Query {
 			case "NOTMISSINGVALUE":
 				return new MissingValueFilter(fieldName, type.equals("MISSINGVALUE"));
 			default:
-				int index = Arrays.asList("EQ", "NE", "GT", "GE", "LT", "LE").indexOf(type);
+				int index = RangeFilter.TYPES.indexOf(type);
 				if (index < 0) {
 					throw new IllegalArgumentException("Unknown filter type " + type);
 				}
-				return new RangeFilter(fieldName, new int[] { 0, -3, -1, -2, 1, 2 }[index], value(json.opt("value"), fieldName, dataShape));
+				return new RangeFilter(fieldName, RangeFilter.MATCH_TYPES.get(index), value(json.opt("value"), fieldName, dataShape));
 		}
 	}
 

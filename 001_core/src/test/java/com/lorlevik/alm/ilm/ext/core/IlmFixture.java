@@ -77,13 +77,7 @@ public final class IlmFixture {
 
 	/** Calls the service as the platform does, with the parameters given as name, value pairs. */
 	public static InfoTable call(Thing thing, String service, Object... params) throws Exception {
-		ValueCollection values = new ValueCollection();
-		for (int i = 0; i < params.length; i += 2) {
-			Object value = params[i + 1];
-			values.SetValue((String) params[i], value, value instanceof InfoTable ? BaseTypes.INFOTABLE
-					: value instanceof JSONObject ? BaseTypes.JSON : value instanceof Integer ? BaseTypes.INTEGER : BaseTypes.STRING);
-		}
-		return thing.processServiceRequest(service, values);
+		return thing.processServiceRequest(service, row(params));
 	}
 
 	/** A row of the given name, value pairs. */
@@ -91,7 +85,8 @@ public final class IlmFixture {
 		ValueCollection row = new ValueCollection();
 		for (int i = 0; i < values.length; i += 2) {
 			Object value = values[i + 1];
-			row.SetValue((String) values[i], value, value instanceof Integer ? BaseTypes.INTEGER : value instanceof InfoTable ? BaseTypes.INFOTABLE : BaseTypes.STRING);
+			row.SetValue((String) values[i], value, value instanceof Integer ? BaseTypes.INTEGER : value instanceof InfoTable ? BaseTypes.INFOTABLE
+					: value instanceof JSONObject ? BaseTypes.JSON : BaseTypes.STRING);
 		}
 		return row;
 	}
