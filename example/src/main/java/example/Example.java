@@ -15,7 +15,8 @@ import stub.ilm.IlmServerConnector;
 
 /**
  * The start: does the platform's part (starts it, sets up an ILM server behind a connector Thing),
- * then generates an item resource provider for a type and creates and finds items through it.
+ * then generates an item resource provider and its data shape for a type, and creates items
+ * through the provider and gets them back in that data shape.
  */
 public class Example {
 	public static void main(String[] args) throws Exception {
@@ -50,8 +51,8 @@ public class Example {
 
 		params = new ValueCollection();
 		params.SetJSONValue("query", new JSONObject("{\"filters\": {\"type\": \"GT\", \"fieldName\": \"Priority\", \"value\": 2}}"));
-		params.SetInfoTableValue("dataShape", dataShape);
-		print("Found with Priority > 2", provider.processServiceRequest("FindResources", params));
+		params.SetStringValue("dataShapeName", created.getRow(1).getStringValue("item"));
+		print("Found with Priority > 2", provider.processServiceRequest("Get", params));
 	}
 
 	private static InfoTable list(String... items) {

@@ -3,10 +3,13 @@
  */
 package com.thingworx.resources.entities;
 
+import com.thingworx.datashape.DataShape;
+import com.thingworx.system.managers.DataShapeManager;
 import com.thingworx.system.managers.ModelTagManager;
 import com.thingworx.system.managers.ThingManager;
 import com.thingworx.system.managers.ThingTemplateManager;
 import com.thingworx.things.Thing;
+import com.thingworx.types.InfoTable;
 import com.thingworx.types.TagCollection;
 import com.thingworx.vocabularies.Vocabulary;
 
@@ -43,6 +46,14 @@ public class EntityServices {
 		for (Thing thing : things) {
 			thing.initializeEntity();
 		}
+	}
+
+	/** Registers a data shape whose fields are those of the given table. */
+	public void CreateDataShape(String name, String description, TagCollection tags, InfoTable fields) {
+		DataShape dataShape = new DataShape();
+		dataShape.setName(name);
+		fields.getDataShape().getFields().values().forEach(dataShape::addFieldDefinition);
+		DataShapeManager.getInstance().addEntity(dataShape);
 	}
 
 	public void CreateModelTagVocabulary(String name, String description, TagCollection tags, Boolean isDynamic) {

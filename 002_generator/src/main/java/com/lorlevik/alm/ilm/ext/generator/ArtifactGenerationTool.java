@@ -91,6 +91,9 @@ public class ArtifactGenerationTool extends Thing {
 		createdThing.setImplementedThingShapes(referenceCollection);
 		updateResourceProviderConfiguration(createdThing, resourceAttributeMappingConfiguration, connectorName,
 				typeName);
+		// The DataShape named in row 1 gets the fields of the configured provider's resources.
+		entityServices.CreateDataShape(entitiesName.getRow(1).getStringValue("item"), typeName + " datashape",
+				new TagCollection(), createdThing.processServiceRequest("GetResourceDataShape", null));
 		logger.debug(methodName + "Service finished");
 		return createdEntities;
 	}

@@ -74,6 +74,7 @@ class ArtifactGenerationToolTest {
 		assertEquals("Test  Case/A", column(provider.GetConfigurationTable("Provider Capability Configuration"), "Process Item Type Name"));
 		assertEquals(10, ((InfoTable) provider.getProperty("FieldsData").getValue().getValue()).getRowCount());
 		assertEquals("[PTC.ALM.ILM.EXT.ILM:TEST  CASE/A]", provider.GetTags().toString());
+		assertEquals(column(mapping, "Original"), String.join(",", DataShapeManager.getInstance().getDataShapeDefinition(name + "DataShape").getFields().keySet()));
 
 		ValueCollection params = new ValueCollection();
 		InfoTable dataShape = provider.processServiceRequest("GetResourceDataShape", null);
@@ -81,7 +82,8 @@ class ArtifactGenerationToolTest {
 		objects.addRow(row("Summary", "first"));
 		params.SetInfoTableValue("objects", objects);
 		params.SetInfoTableValue("dataShape", dataShape);
-		InfoTable items = provider.processServiceRequest("CreateResources", params);
+		provider.processServiceRequest("CreateResources", params);
+		InfoTable items = provider.processServiceRequest("Get", row("dataShapeName", name + "DataShape"));
 		assertEquals("1", column(items, "ID"));
 		assertEquals("first", column(items, "Summary"));
 	}
