@@ -21,6 +21,8 @@ import org.json.JSONObject;
 })
 public abstract class KeyBasedRelationshipResourceProvider extends ResourceProvider {
 
+	private static final long serialVersionUID = 1L;
+
 	protected abstract InfoTable findResource(String id, DataShapeDefinition dataShape) throws Exception;
 
 	protected abstract InfoTable findResources(JSONObject query, DataShapeDefinition dataShape, JSONObject extraParams) throws Exception;

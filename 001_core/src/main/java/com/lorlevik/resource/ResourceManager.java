@@ -25,6 +25,8 @@ import org.json.JSONObject;
  */
 public class ResourceManager extends Thing {
 
+	private static final long serialVersionUID = 1L;
+
 	private static final char URN_SEPARATOR = ':';
 
 	public static String getUrn(String provider, String id) {

@@ -35,6 +35,8 @@ import org.json.JSONObject;
 })
 public abstract class ResourceProvider extends Thing {
 
+	private static final long serialVersionUID = 1L;
+
 	private static final String ATTRIBUTE_MAPPING_CONFIGURATION = "Attribute Mapping Configuration";
 
 	/** Adds the Id and CreateTimestamp attributes to a mapping that has no rows yet. */

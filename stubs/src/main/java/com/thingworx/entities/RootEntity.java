@@ -6,7 +6,6 @@ package com.thingworx.entities;
 /** A named entity of the platform. */
 public class RootEntity {
 	private String name;
-	private String description;
 
 	public String getName() {
 		return name;
@@ -14,13 +13,5 @@ public class RootEntity {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -7,18 +7,12 @@ import com.thingworx.types.BaseTypes;
 
 /** The definition of a Thing's property. */
 public class PropertyDefinition {
-	private final String name;
 	private final BaseTypes baseType;
 	private boolean readOnly;
 
-	public PropertyDefinition(String name, BaseTypes baseType, boolean readOnly) {
-		this.name = name;
+	public PropertyDefinition(BaseTypes baseType, boolean readOnly) {
 		this.baseType = baseType;
 		this.readOnly = readOnly;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public BaseTypes getBaseType() {

@@ -40,8 +40,9 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 
 /**
- * A Thing: configuration tables and properties from the annotations of its class and of the
- * shapes it implements, tags, and services found among the annotated methods of both.
+ * A Thing: configuration tables from the annotations of its class chain, properties from those of
+ * the class chain and of the shapes it implements, tags, and services found among the annotated
+ * methods of both.
  */
 public class Thing extends RootEntity {
 	private String thingTemplate;
@@ -60,16 +61,14 @@ public class Thing extends RootEntity {
 		this.thingTemplate = thingTemplate;
 	}
 
-	/** Adds the configuration tables and properties that the class and the implemented shapes declare and the Thing lacks. */
+	/** Adds the configuration tables that the class chain declares, and the properties that it and the implemented shapes declare, where the Thing lacks them. */
 	public void initializeEntity() throws Exception {
 		List<Class<?>> classes = new ArrayList<>();
 		for (Class<?> cls = getClass(); cls != Object.class; cls = cls.getSuperclass()) {
 			classes.add(cls);
 			for (ConfigurationTableDefinition table : ConfigurationTableUtilities.loadConfigurationTableDefinitions(cls).values()) {
 				if (!configurationData.containsKey(table.getName())) {
-					ConfigurationTable created = ConfigurationTable.createFromDataShape(table.getName(), table.getDataShape(), table.isMultiRow(), table.getOrdinal());
-					created.setDescription(table.getDescription());
-					configurationData.put(table.getName(), created);
+					configurationData.put(table.getName(), ConfigurationTable.createFromDataShape(table.getName(), table.getDataShape(), table.isMultiRow(), table.getOrdinal()));
 				}
 			}
 		}
@@ -79,7 +78,7 @@ public class Thing extends RootEntity {
 		for (Class<?> cls : classes) {
 			ThingworxPropertyDefinitions definitions = cls.getDeclaredAnnotation(ThingworxPropertyDefinitions.class);
 			for (ThingworxPropertyDefinition property : definitions == null ? new ThingworxPropertyDefinition[0] : definitions.properties()) {
-				properties.computeIfAbsent(property.name(), name -> new ThingProperty(new PropertyDefinition(name,
+				properties.computeIfAbsent(property.name(), name -> new ThingProperty(new PropertyDefinition(
 						BaseTypes.valueOf(property.baseType()), Arrays.asList(property.aspects()).contains("isReadOnly:true"))));
 			}
 		}
@@ -177,8 +176,8 @@ public class Thing extends RootEntity {
 
 	/**
 	 * Calls the service with the parameters bound by their annotated names (null where absent),
-	 * as this Thing: "me" is set to it and not put back. A result that is no table comes in a
-	 * one-row table with the field "result".
+	 * as this Thing: "me" is set to it and not put back. A result of a service that returns no
+	 * table comes in a one-row table with the field "result".
 	 */
 	public InfoTable processServiceRequest(String serviceName, ValueCollection params) throws Exception {
 		Object[] service = findService(serviceName);
@@ -209,7 +208,7 @@ public class Thing extends RootEntity {
 		} catch (InvocationTargetException e) {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}
-		if (result instanceof InfoTable || method.getReturnType() == void.class) {
+		if (result instanceof InfoTable || InfoTable.class.isAssignableFrom(method.getReturnType()) || method.getReturnType() == void.class) {
 			return (InfoTable) result;
 		}
 		ThingworxServiceResult resultDefinition = method.getAnnotation(ThingworxServiceResult.class);

@@ -8,9 +8,6 @@ import com.thingworx.metadata.DataShapeDefinition;
 /** A configuration table of a Thing. */
 public class ConfigurationTable extends InfoTable {
 	private String name;
-	private String description;
-	private boolean multiRow;
-	private int ordinal;
 
 	public ConfigurationTable() {
 	}
@@ -22,8 +19,6 @@ public class ConfigurationTable extends InfoTable {
 	public static ConfigurationTable createFromDataShape(String name, DataShapeDefinition dataShape, boolean multiRow, int ordinal) {
 		ConfigurationTable table = new ConfigurationTable(dataShape.clone());
 		table.name = name;
-		table.multiRow = multiRow;
-		table.ordinal = ordinal;
 		return table;
 	}
 
@@ -31,22 +26,13 @@ public class ConfigurationTable extends InfoTable {
 		return name;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
+	/** Nothing reads a table's description, so it is not kept. */
 	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public boolean isMultiRow() {
-		return multiRow;
 	}
 
 	@Override
 	public ConfigurationTable clone() {
-		ConfigurationTable copy = createFromDataShape(name, getDataShape(), multiRow, ordinal);
-		copy.description = description;
+		ConfigurationTable copy = createFromDataShape(name, getDataShape(), false, 0);
 		getRows().forEach(row -> copy.addRow(row.clone()));
 		return copy;
 	}

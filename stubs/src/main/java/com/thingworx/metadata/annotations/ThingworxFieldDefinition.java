@@ -17,6 +17,4 @@ public @interface ThingworxFieldDefinition {
 	String baseType();
 
 	String description() default "";
-
-	String[] aspects() default {};
 }

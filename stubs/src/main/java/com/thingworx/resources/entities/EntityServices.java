@@ -25,7 +25,6 @@ public class EntityServices {
 		String className = ThingTemplateManager.getInstance().getEntity(thingTemplateName).getJavaClassName();
 		Thing thing = (Thing) Class.forName(className).getDeclaredConstructor().newInstance();
 		thing.setName(name);
-		thing.setDescription(description);
 		thing.setThingTemplate(thingTemplateName);
 		if (tags != null) {
 			thing.AddTags(tags);
@@ -59,7 +58,6 @@ public class EntityServices {
 	public void CreateModelTagVocabulary(String name, String description, TagCollection tags, Boolean isDynamic) {
 		Vocabulary vocabulary = new Vocabulary();
 		vocabulary.setName(name);
-		vocabulary.setDescription(description);
 		ModelTagManager.getInstance().addEntity(vocabulary);
 	}
 }

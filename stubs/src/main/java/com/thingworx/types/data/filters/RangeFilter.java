@@ -73,7 +73,7 @@ public class RangeFilter implements IFilter {
 
 	/** Numbers compare by value, values of one class by their order, others by their text. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static int compare(Object value, Object other) {
+	public static int compare(Object value, Object other) {
 		if (value instanceof Number && other instanceof Number) {
 			return Double.compare(((Number) value).doubleValue(), ((Number) other).doubleValue());
 		}

@@ -17,18 +17,20 @@ import com.thingworx.types.data.filters.RangeFilter;
 import com.thingworx.types.data.filters.SetFilter;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A query in its JSON form: {"filters": filter}. Parsed against a data shape, its values take the
- * base types of their fields.
+ * A query in its JSON form: {"filters": filter, "sorts": [{"fieldName": ..., "isAscending": ...}]}.
+ * Parsed against a data shape, its values take the base types of their fields.
  */
 public class Query {
 	private final JSONObject json;
 	private IFilter filters;
+	private final JSONArray sorts;
 
 	public Query() {
 		this(null);
@@ -36,6 +38,7 @@ public class Query {
 
 	public Query(JSONObject json) {
 		this.json = json;
+		sorts = json == null ? null : json.optJSONArray("sorts");
 		parseQuery(new DataShapeDefinition());
 	}
 
@@ -56,7 +59,10 @@ public class Query {
 		parseQuery(table.getDataShape());
 	}
 
-	/** The rows of the table that the filters keep, in a table of the same data shape. */
+	/**
+	 * The rows of the table that the filters keep, ordered by the sorts, in a table of the same data
+	 * shape. Missing values come first in an ascending sort.
+	 */
 	public InfoTable processQuery(InfoTable table) {
 		InfoTable result = new InfoTable(table.getDataShape());
 		for (ValueCollection row : table.getRows()) {
@@ -64,6 +70,13 @@ public class Query {
 				result.addRow(row);
 			}
 		}
+		Comparator<ValueCollection> order = (row, other) -> 0;
+		for (int i = 0; sorts != null && i < sorts.length(); i++) {
+			String fieldName = sorts.getJSONObject(i).getString("fieldName");
+			Comparator<ValueCollection> byField = Comparator.comparing(row -> row.getValue(fieldName), Comparator.nullsFirst(RangeFilter::compare));
+			order = order.thenComparing(sorts.getJSONObject(i).optBoolean("isAscending", true) ? byField : byField.reversed());
+		}
+		result.getRows().sort(order);
 		return result;
 	}
 
@@ -71,6 +84,9 @@ public class Query {
 		JSONObject result = new JSONObject();
 		if (filters != null) {
 			result.put("filters", filters.toJSON());
+		}
+		if (sorts != null) {
+			result.put("sorts", sorts);
 		}
 		return result;
 	}

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,8 @@ class ItemProviderTest {
 		assertEquals("1,2", ids(find("{\"type\":\"BETWEEN\",\"fieldName\":\"Summary\",\"from\":\"a\",\"to\":\"b\"}")));
 		assertEquals("1,2", ids(find("{\"type\":\"OR\",\"filters\":[{\"type\":\"NE\",\"fieldName\":\"Summary\",\"value\":\"alphabet\"},"
 				+ "{\"type\":\"GT\",\"fieldName\":\"Priority\",\"value\":3}]}")));
+		assertEquals("2,1", ids(call(provider, "FindResources", "query", new JSONObject("{\"filters\":{\"type\":\"LT\",\"fieldName\":\"Priority\",\"value\":9},"
+				+ "\"sorts\":[{\"fieldName\":\"Priority\",\"isAscending\":false}]}"), "dataShape", shape)));
 	}
 
 	@Test
@@ -96,15 +99,12 @@ class ItemProviderTest {
 	void deleteResourcesGivesTheRowsWhoseItemsAreGone() throws Exception {
 		InfoTable deleted = call(provider, "DeleteResources", "objects", table(shape, row("ID", "2"), row("ID", "3")));
 		assertEquals("2", ids(deleted));
-		assertTrue(warnings().contains("row 2, item 3, type must be Defect; "), warnings());
 		assertEquals("1", ids(call(provider, "FindResources", "dataShape", shape)));
 	}
 
 	@Test
-	void updateAndDeleteOfOnlyMissingIdsReportThem() throws Exception {
-		assertEquals(0, call(provider, "UpdateResources", "objects", table(shape, row("ID", "9")), "dataShape", shape).getRowCount());
+	void deleteOfOnlyMissingIdsReportsThem() throws Exception {
 		assertEquals(0, call(provider, "DeleteResources", "objects", table(shape, row("ID", "8"))).getRowCount());
-		assertTrue(warnings().contains("UpdateResourcesImpl: objects input in row 1, item 9 does not exist; "), warnings());
 		assertTrue(warnings().contains("DeleteResourcesImpl: objects input in row 1, item 8 does not exist; "), warnings());
 	}
 

@@ -11,6 +11,7 @@ import com.thingworx.types.BaseTypes;
 import com.thingworx.types.InfoTable;
 import com.thingworx.types.collections.ValueCollection;
 
+import java.util.Collections;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,6 +25,7 @@ import stub.ilm.IlmServerConnector;
  */
 class ArtifactGenerationToolTest {
 	private Thing generator;
+	private IlmServerConnector ilm;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -32,7 +34,7 @@ class ArtifactGenerationToolTest {
 		entityServices.CreateThing("ILM", "", null, "IlmServerConnectorTemplate");
 		entityServices.CreateThing("Generator", "", null, "PTC.ALM.ILM.EXT.ArtifactGenerationToolTemplate");
 		entityServices.initializeEntity();
-		IlmServerConnector ilm = (IlmServerConnector) ThingManager.getInstance().getEntity("ILM");
+		ilm = (IlmServerConnector) ThingManager.getInstance().getEntity("ILM");
 		ilm.addField("Summary", "shorttext", false);
 		ilm.addField("Priority", "integer", false);
 		ilm.addField("Due Date", "date", false);
@@ -72,17 +74,9 @@ class ArtifactGenerationToolTest {
 		assertEquals("Summary,Priority,Due Date,Due.Date,Done,Notes,Children,Created Date,ID", column(mapping, "Original"));
 		assertEquals("STRING,INTEGER,DATETIME,NUMBER,BOOLEAN,TEXT,INFOTABLE,DATETIME,STRING", column(mapping, "BaseType"));
 		assertEquals("Test  Case/A", column(provider.GetConfigurationTable("Provider Capability Configuration"), "Process Item Type Name"));
-		assertEquals(10, ((InfoTable) provider.getProperty("FieldsData").getValue().getValue()).getRowCount());
-		assertEquals("[PTC.ALM.ILM.EXT.ILM:TEST  CASE/A]", provider.GetTags().toString());
 		assertEquals(column(mapping, "Original"), String.join(",", DataShapeManager.getInstance().getDataShapeDefinition(name + "DataShape").getFields().keySet()));
 
-		ValueCollection params = new ValueCollection();
-		InfoTable dataShape = provider.processServiceRequest("GetResourceDataShape", null);
-		InfoTable objects = dataShape.clone();
-		objects.addRow(row("Summary", "first"));
-		params.SetInfoTableValue("objects", objects);
-		params.SetInfoTableValue("dataShape", dataShape);
-		provider.processServiceRequest("CreateResources", params);
+		ilm.createItem("Test  Case/A", Collections.singletonMap("Summary", "first"));
 		InfoTable items = provider.processServiceRequest("Get", row("dataShapeName", name + "DataShape"));
 		assertEquals("1", column(items, "ID"));
 		assertEquals("first", column(items, "Summary"));

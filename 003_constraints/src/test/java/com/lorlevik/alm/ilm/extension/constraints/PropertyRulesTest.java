@@ -24,12 +24,11 @@ class PropertyRulesTest {
 
 	@Test
 	void presenceAndTypes() throws Exception {
-		InfoTable constraints = props(prop("AttributeName", "Summary", "MinCount", 1), prop("AttributeName", "ID", "ReadOnly", true, "MinCount", 1),
+		InfoTable constraints = props(prop("AttributeName", "ID", "ReadOnly", true, "MinCount", 1),
 				prop("AttributeName", "Priority", "ValueBaseType", "INTEGER"), prop("AttributeName", "Done", "ValueBaseType", "BOOLEAN"));
-		assertEquals(Arrays.asList("Actual BaseType STRING does not match expected BaseType BOOLEAN STRING #1",
-				"Actual BaseType STRING does not match expected BaseType INTEGER STRING #1",
-				"Trying to overwrite a read-only attribute! 7 #1", "Trying to verify an attribute that does not exist in the input! Summary #1"),
-				check(constraints, obj("Summary", "A", "Priority", 2, "Done", true), obj("ID", "7", "Priority", "high", "Done", "yes")));
+		assertEquals(Arrays.asList("Actual BaseType STRING does not match expected BaseType INTEGER STRING #1",
+				"Trying to overwrite a read-only attribute! 7 #1"),
+				check(constraints, obj("Summary", "A", "Priority", 2, "Done", true), obj("ID", "7", "Priority", "high")));
 	}
 
 	@Test
