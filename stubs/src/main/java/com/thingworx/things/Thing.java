@@ -50,7 +50,6 @@ public class Thing extends RootEntity {
 	private final Map<String, ThingProperty> properties = new LinkedHashMap<>();
 	private EntityReferenceCollection implementedThingShapes = new EntityReferenceCollection();
 	private final TagCollection tags = new TagCollection();
-	private boolean enabled;
 	private boolean running;
 
 	public String getThingTemplate() {
@@ -88,8 +87,8 @@ public class Thing extends RootEntity {
 	protected void initializeThing() throws Exception {
 	}
 
+	/** Nothing reads whether a Thing is enabled, so it is not kept. */
 	public void EnableThing() {
-		enabled = true;
 	}
 
 	/** Stops the Thing, runs initializeThing() and starts it again. */
