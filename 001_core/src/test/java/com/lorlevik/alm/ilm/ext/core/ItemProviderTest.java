@@ -103,7 +103,9 @@ class ItemProviderTest {
 	}
 
 	@Test
-	void deleteOfOnlyMissingIdsReportsThem() throws Exception {
+	void updateAndDeleteOfOnlyMissingIdsReportThem() throws Exception {
+		assertEquals(0, call(provider, "UpdateResources", "objects", table(shape, row("ID", "8", "Summary", "x")), "dataShape", shape).getRowCount());
+		assertTrue(warnings().contains("UpdateResourcesImpl: objects input in row 1, item 8 does not exist; "), warnings());
 		assertEquals(0, call(provider, "DeleteResources", "objects", table(shape, row("ID", "8"))).getRowCount());
 		assertTrue(warnings().contains("DeleteResourcesImpl: objects input in row 1, item 8 does not exist; "), warnings());
 	}

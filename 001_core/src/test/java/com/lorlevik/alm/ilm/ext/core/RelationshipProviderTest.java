@@ -145,11 +145,15 @@ class RelationshipProviderTest {
 	}
 
 	@Test
-	void inflatesFromFirstRoleResources() throws Exception {
-		InfoTable parents = new InfoTable();
-		parents.addField(new FieldDefinition("Id", BaseTypes.STRING));
-		parents.addRow(row("Id", "Defects:" + d2));
-		InfoTable found = call(provider, "InflateFromRole", "fromRole", "Parent", "fromRoleResources", parents, "dataShape", shape);
-		assertEquals(Arrays.asList(pair(d2, t2)), column(found, "ID"));
+	void inflatesFromTheResourcesOfEitherRole() throws Exception {
+		assertEquals(Arrays.asList(pair(d2, t2)), column(inflate("Parent", "Defects:" + d2), "ID"));
+		assertEquals(Arrays.asList(pair(d1, t2), pair(d2, t2)), column(inflate("Child", "Tasks:" + t2), "ID"));
+	}
+
+	private InfoTable inflate(String role, String id) throws Exception {
+		InfoTable resources = new InfoTable();
+		resources.addField(new FieldDefinition("Id", BaseTypes.STRING));
+		resources.addRow(row("Id", id));
+		return call(provider, "InflateFromRole", "fromRole", role, "fromRoleResources", resources, "dataShape", shape);
 	}
 }

@@ -545,8 +545,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     /**
      * Equivalent to Get(), starting from the resources of one role.
      * 
-     * For each given resource, Get() is called on this thing with the item id of the
-     * resource's first id component, and the result is filtered with the query.
+     * For each given resource, Get() is called on this thing, and the result is filtered with the
+     * query. For the first role, Get() is given the item id of the resource's first id component;
+     * for another role, it gets every relationship, and the rows whose ID of that role is the
+     * resource's Id are kept.
      *  
      * @param fromRole The role for the given resources.
      * @param fromRoleResources A set of resources for one side.
@@ -575,8 +577,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         InfoTable result = new InfoTable();
         InfoTable currentItemResult = null;
         Thing me = me();
+        boolean fromFirstRole = fromRole.equals(getRoles().get(0));
 
-        // Get is called once per resource, using the item id from the first component of its Id.
+        // Get is called once per resource, for the first role with the item id from the first
+        // component of its Id.
         // The rows are appended, and the final table takes the data shape of the last Get result.
         for(ValueCollection resourceRow : fromRoleResources.getRows()) {
             ValueCollection getCallParams = new ValueCollection();
@@ -593,9 +597,14 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
             ja.put(0, getIntegrityIds(resourceRow.getStringValue("Id")).get(0));
             JSONObject extraParamsIds = new JSONObject();
             extraParamsIds.put("itemIds", ja);
-            getCallParams.put("extraParams", new JSONPrimitive(extraParamsIds));
+            if(fromFirstRole) {
+                getCallParams.put("extraParams", new JSONPrimitive(extraParamsIds));
+            }
             currentItemResult = me.processAPIServiceRequest("Get", getCallParams);
             currentItemResult = filterConnectorResponse(currentItemResult, query);
+            if(!fromFirstRole) {
+                currentItemResult = filterConnectorResponse(currentItemResult, new JSONObject().put("filters", createJsonFilter(resourceRow.getStringValue("Id"), fromRole)));
+            }
             result.addRowsFrom(currentItemResult, true);
         }
         // With no input rows, the result stays an empty table with no data shape.
