@@ -98,10 +98,12 @@ public class PairConstraint extends Constraint {
     }
 
     private void comparePrimitives(IPrimitiveType<?, ?> leftOperand, IPrimitiveType<?, ?> rightOperand) throws Exception {
-        // Null operand values throw here, before any operator runs, so the null branches in the
-        // not-equal check are never reached from this path.
-        Objects.requireNonNull(leftOperand.getValue(), "leftOperand is 'null'.");
-        Objects.requireNonNull(rightOperand.getValue(), "rightOperand is 'null'.");
+        // Null operand values throw here, before any operator runs, except for not equal, which
+        // handles them itself.
+        if (operatorType != OperatorType.NOT_EQUAL_OPERATOR) {
+            Objects.requireNonNull(leftOperand.getValue(), "leftOperand is 'null'.");
+            Objects.requireNonNull(rightOperand.getValue(), "rightOperand is 'null'.");
+        }
         switch (operatorType) {
             case EQUAL_OPERATOR:
                 verifyPrimitivesEqual(leftOperand, rightOperand);

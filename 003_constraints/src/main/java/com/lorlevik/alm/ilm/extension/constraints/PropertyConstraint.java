@@ -999,6 +999,7 @@ public class PropertyConstraint extends Constraint {
         boolean matchFound = false;
         // Every row must have a match. The loop stops on the first row that has none.
         for (ValueCollection valuesToCheckRow : valuesToCheck.getRows()) {
+            matchFound = false;
             for (String fieldName : valuesToCheck.getDataShape().getFields().keySet()) {
                 if (this.checkAllowedValues(valuesToCheckRow.getValue(fieldName), allowedValues)) {
                     matchFound = true;

@@ -68,6 +68,8 @@ class ConstrainableServiceProviderTest {
 				"Left operand is not less then or equal to right operand. 3,2",
 				"Left operand is not less then right operand. 2,2", "Left operand is not less then right operand. 3,2"),
 				violations(objects, shape("PairConstraints", table("PairConstraint", pair("=="), pair("!="), pair("<"), pair("<=")))));
+		assertEquals(Arrays.asList("Both operands are 'null'. null,null"),
+				violations(Arrays.asList(obj("Start", 1, "End", null), obj("Start", null, "End", null)), shape("PairConstraints", table("PairConstraint", pair("!=")))));
 	}
 
 	@Test
