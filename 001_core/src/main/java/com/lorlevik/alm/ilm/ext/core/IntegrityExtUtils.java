@@ -148,18 +148,16 @@ public class IntegrityExtUtils
 			ValueCollection params = new ValueCollection();
 			
 			params.put("fieldNames", InfoTablePrimitive.convertFromObject(
-					TWXInfoTableUtils.renameField(fieldNamesOfType, "Integrity_MKS_API_Item", "item")));
+					TWXInfoTableUtils.renameField(fieldNamesOfType, "Integrity_MKS_API_Item", GENERIC_STRING_LIST_ITEM)));
 			DataShapeDefinition fields = new DataShapeDefinition();
 			fields.addFieldDefinition(new FieldDefinition("Name", BaseTypes.STRING));
 			fields.addFieldDefinition(new FieldDefinition(INTEGRITY_DEFAULT_TYPE_FIELD_NAME, BaseTypes.STRING));
 			fields.addFieldDefinition(new FieldDefinition("isMultiValued", BaseTypes.BOOLEAN));
 			fields.addFieldDefinition(new FieldDefinition("allowedTypes", BaseTypes.INFOTABLE));
 
-			params.put("dataShape", InfoTablePrimitive.convertFromObject(new InfoTable(fields)));
+			params.put(DATA_SHAPE, InfoTablePrimitive.convertFromObject(new InfoTable(fields)));
 			
-			InfoTable result = connectorThing.processAPIServiceRequest("GetFields", params);
-			
-			return result;
+			return connectorThing.processAPIServiceRequest("GetFields", params);
 		}
 		
 		public static String getResourceProviderName (String type, String connectorName) throws Exception

@@ -48,7 +48,7 @@ public class IntegrityQueryDefinitionBuilder
 
 		if(twxQuery.getFilters() != null)
 		{
-			return (callFilterHandler((IFilter)twxQuery.getFilters()));
+			return (callFilterHandler(twxQuery.getFilters()));
 		}
 		else
 		{

@@ -82,12 +82,11 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 	 */
 	private String getMediaEntityName(AttachmentId attachmentId) {
 		Objects.requireNonNull(attachmentId);
-		String mediaEntityName = ATTACHMENT_URL_PREFIX + URL_SEPARATOR 
+		return ATTACHMENT_URL_PREFIX + URL_SEPARATOR 
 				+ attachmentId.getItemProvider() + URL_SEPARATOR
 				+ attachmentId.getItemId() + URL_SEPARATOR 
 				+ attachmentId.getFieldName() + URL_SEPARATOR
 				+ attachmentId.getAttachmentName();
-		return mediaEntityName;
 	}
 
     
@@ -143,7 +142,7 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
         String methodName = getName() + ": FindResourcesImpl";
         logger.debug(methodName + "Service started");
         if(dataShape == null) {
-        	dataShape = ((ResourceProvider) (Object) me()).GetResourceDataShape();
+        	dataShape = ((ResourceProvider) me()).GetResourceDataShape();
         }
         // Filters are split into a part the connector can evaluate and a post-filter. The
         // post-filter is applied locally once the rows carry their final URNs and Ids.
@@ -177,7 +176,7 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 		if (filter instanceof SetFilter) {
 			return transformSetFilter((SetFilter) filter);
 		}
-		return new FilterTransformResult(null, filter);
+		return new FilterTransformResult<>(null, filter);
 	}
 
     
@@ -217,11 +216,11 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 					logger.warn(e.getMessage());
 				}
 			}
-			return new FilterTransformResult(new SetFilter("ID", matchItems, filter.isInclusive()), postFilter);
+			return new FilterTransformResult<>(new SetFilter("ID", matchItems, filter.isInclusive()), postFilter);
 		}
 		// Filters on other fields are not pushed down. They are applied afterwards in
 		// FindResourcesImpl.
-		return new FilterTransformResult(null, filter);
+		return new FilterTransformResult<>(null, filter);
 	}
 
 	/**
@@ -240,7 +239,7 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 				return transformFilter(equivalentSetFilter);
 			}
 		}
-		return new FilterTransformResult(null, filter);
+		return new FilterTransformResult<>(null, filter);
 	}
 
 	/**
@@ -474,8 +473,7 @@ public class IntegrityAttachmentServiceProviderImpl extends IntegrityServiceImpl
 	 */
 	private void validateReadOnlyFields (AttachmentId attachmentId, ValueCollection attachmentObject) {
         AttachmentId newAttachmentId = new AttachmentId(attachmentObject);
-        // 86 is the combined length of the three messages (29 + 30 + 27).
-        StringBuilder messageBuilder = new StringBuilder(86);
+        StringBuilder messageBuilder = new StringBuilder();
         if(newAttachmentId.getAttachmentName() != null && !newAttachmentId.getAttachmentName().equals(attachmentId.getAttachmentName())) {
             messageBuilder.append(" Field 'FileName' is readOnly");
         }

@@ -324,7 +324,7 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
       private String getIntegrityQueryRepresentation(Query twxQuery) throws Exception {
         StringBuilder integrityQueryRepresentation = new StringBuilder("queryDefinition=((field[Type]=\"" + getIntegrityTypeName() + "\")");
         if(twxQuery.getFilters() != null) {
-          IntegrityQueryDefinitionBuilder queryBuilder = new IntegrityQueryDefinitionBuilder(twxQuery, (InfoTable)me().getProperty("FieldsData").getValue().getValue());
+          IntegrityQueryDefinitionBuilder queryBuilder = new IntegrityQueryDefinitionBuilder(twxQuery, (InfoTable)me().getProperty(IntegrityExtUtils.FIELDS_DATA).getValue().getValue());
           String stringQueryRepresentation = queryBuilder.getStringQueryRepresentation();
           if(stringQueryRepresentation != null && !stringQueryRepresentation.equals("")) {
             integrityQueryRepresentation.append("and").append(stringQueryRepresentation);
@@ -351,7 +351,7 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
           )
       public void AdditionalInitialization() throws Exception {
 
-        String methodName = this.getName() + ": " + "AdditionalInitialization";
+        String methodName = this.getName() + ": AdditionalInitialization";
         logger.debug(methodName + "Service started");
 
         // Initialization runs only on a running server. A missing or empty type name only logs a
@@ -380,7 +380,7 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
       // Every existing term in this connector's vocabulary is removed first, so after the call the
       // thing carries only the current type name, in upper case as the searches expect, as its tag.
       private void addModelTags() throws Exception {
-        String vocabulary = "PTC.ALM.ILM.EXT." + getConnectorName();
+        String vocabulary = IntegrityExtUtils.PTC_ALM_ILM_EXT_PREFIX + getConnectorName();
         String term = getIntegrityTypeName().toUpperCase();
 
         TagCollection tagsToRemove = new TagCollection();
@@ -405,23 +405,23 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
       // provider.
       private void validateAttributesMappingAndStoreFieldsData() throws Exception {
         Thing me = me();
-        InfoTable ilmFieldsData = IntegrityExtUtils.getIlmFieldsData(getVisisbleFieldNamesForType(), getConnector());
+        InfoTable ilmFieldsData = IntegrityExtUtils.getIlmFieldsData(getVisibleFieldNamesForType(), getConnector());
         restoreMe(me);
-        IntegrityExtUtils.validateResourceAttributeMapping(ilmFieldsData, me.getConfigurationData().getConfigurationTable("Attribute Mapping Configuration"));
-        storeFieldsDataInPovider(ilmFieldsData);
+        IntegrityExtUtils.validateResourceAttributeMapping(ilmFieldsData, me.getConfigurationData().getConfigurationTable(IntegrityExtUtils.RESOURCE_ATTRIBUTE_MAPPING_CONFIGURATION));
+        storeFieldsDataInProvider(ilmFieldsData);
       }
 
       // FieldsData is declared read-only. It is opened for writing only around this one set and
       // then locked again.
-      private void storeFieldsDataInPovider(InfoTable fieldsData) throws Exception {
+      private void storeFieldsDataInProvider(InfoTable fieldsData) throws Exception {
         Thing me = me();
-        me.getProperty("FieldsData").getPropertyDefinition().setReadOnly(false);
-        me.setPropertyValue("FieldsData", InfoTablePrimitive.convertFromObject(fieldsData));
-        me.getProperty("FieldsData").getPropertyDefinition().setReadOnly(true);
+        me.getProperty(IntegrityExtUtils.FIELDS_DATA).getPropertyDefinition().setReadOnly(false);
+        me.setPropertyValue(IntegrityExtUtils.FIELDS_DATA, InfoTablePrimitive.convertFromObject(fieldsData));
+        me.getProperty(IntegrityExtUtils.FIELDS_DATA).getPropertyDefinition().setReadOnly(true);
       }
 
       private String getIntegrityTypeName() throws Exception {
-        return (String)me().getConfigurationData().getValue("Provider Capability Configuration", PROCESS_ITEM_TYPE_NAME);
+        return (String)me().getConfigurationData().getValue(IntegrityExtUtils.RESOURCE_ADAPTER_CONFIG_TABLE_NAME, PROCESS_ITEM_TYPE_NAME);
       }
 
       /**
@@ -442,7 +442,7 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
         runThingServiceAndRestoreContext(getConnector(), "GetType", params);
       }
 
-      private InfoTable getVisisbleFieldNamesForType() throws Exception {
+      private InfoTable getVisibleFieldNamesForType() throws Exception {
         ValueCollection params = new ValueCollection();
         params.put("typeName", StringPrimitive.convertFromObject(getIntegrityTypeName()));
         DataShapeDefinition fields = new DataShapeDefinition();
@@ -453,12 +453,12 @@ public class IntegrityItemServiceImpl extends IntegrityServiceImpl
 
         InfoTable response = runThingServiceAndRestoreContext(getConnector(), "GetType", params);
 
-        return concatenateAllfieldNames(response);
+        return concatenateAllFieldNames(response);
       }
 
       // Appends the rows of every InfoTable column in the GetType response's first row, here
       // visibleFields then systemManagedFields, into one table.
-      private static InfoTable concatenateAllfieldNames(InfoTable response) {
+      private static InfoTable concatenateAllFieldNames(InfoTable response) {
         InfoTable concatenatedFields = new InfoTable();
 
         for(FieldDefinition field : response.getDataShape().getFields().getOrderedList()) {

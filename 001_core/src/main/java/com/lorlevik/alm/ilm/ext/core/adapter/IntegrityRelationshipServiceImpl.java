@@ -24,7 +24,6 @@ import com.thingworx.types.BaseTypes;
 import com.thingworx.types.ConfigurationTable;
 import com.thingworx.types.InfoTable;
 import com.thingworx.types.TagCollection;
-import com.thingworx.types.TagLink;
 import com.thingworx.types.collections.ValueCollection;
 import com.thingworx.types.data.queries.Query;
 import com.thingworx.types.primitives.BooleanPrimitive;
@@ -65,7 +64,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     protected static final String INTEGRITY_QUERY_NAME = "$integrityQueryName";
     protected static final String EXPAND_LEVEL = "expand-level";
 
-    private static final Logger logger = LogUtilities.getInstance().getApplicationLogger(IntegrityItemServiceImpl.class);
+    private static final Logger logger = LogUtilities.getInstance().getApplicationLogger(IntegrityRelationshipServiceImpl.class);
 
     /**
      * Initializes the implementing provider thing
@@ -74,7 +73,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     @ThingworxServiceDefinition(name="AdditionalInitialization", category="PTC", description="Initializes the implementing provider thing", isAllowOverride=false)
     public void AdditionalInitialization() throws Exception
     {
-        String methodName = getName() + ": " + "AdditionalInitialization";
+        String methodName = getName() + ": AdditionalInitialization";
         logger.debug(methodName + "Service started");
         // validation only runs while the server is running
         if (ThingWorxServer.getInstance().isRunning()) {
@@ -103,15 +102,15 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     // that the connector does not know are skipped, not stored.
     private void validateAttributesMappingAndStoreFieldsData(Thing me, Map<String, ValueCollection> fieldsDataMap, InfoTable ilmFieldsData) throws Exception {
         ConfigurationTable tempConfigurationTable = convertMappingConfigurationTable(
-                me.getConfigurationData().getConfigurationTable("Attribute Mapping Configuration"));
+                me.getConfigurationData().getConfigurationTable(IntegrityExtUtils.RESOURCE_ATTRIBUTE_MAPPING_CONFIGURATION));
         IntegrityExtUtils.validateResourceAttributeMapping(ilmFieldsData, tempConfigurationTable);
         InfoTable fieldsToRestore = new InfoTable(ilmFieldsData.getDataShape());
         tempConfigurationTable.getRows().forEach(row -> {
-            if(fieldsDataMap.containsKey(row.getStringValue("Original"))) {
-                fieldsToRestore.addRow(fieldsDataMap.get(row.getStringValue("Original")));
+            if(fieldsDataMap.containsKey(row.getStringValue(IntegrityExtUtils.MAPPING_ORIGINAL_COLUMNNAME))) {
+                fieldsToRestore.addRow(fieldsDataMap.get(row.getStringValue(IntegrityExtUtils.MAPPING_ORIGINAL_COLUMNNAME)));
             }
         });
-        storeFieldsDataInPovider(fieldsToRestore , "FieldsData");
+        storeFieldsDataInProvider(fieldsToRestore , IntegrityExtUtils.FIELDS_DATA);
     }
 
     // Each role's key field must be a relationship, qbr or ibpl field. The key rows are stored in
@@ -124,7 +123,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         for(String role : roles) {
             fieldsToRestore.addRow(fieldsDataMap.get(roleToKey.get(role)));
         }
-        storeFieldsDataInPovider(fieldsToRestore, KEY_FIELDS_DATA);
+        storeFieldsDataInProvider(fieldsToRestore, KEY_FIELDS_DATA);
     }
 
     private void validateRelationshipConfiguration(InfoTable fieldsData, Map<String, ValueCollection> fieldsDataMap, Map<String, String> roleToKey, List<String> roles) throws Exception {
@@ -141,7 +140,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
 
     // The property is defined as read-only, so that flag is lifted only for the duration of the
     // write.
-    private void storeFieldsDataInPovider(InfoTable fieldsData, String propertyName) throws Exception {
+    private void storeFieldsDataInProvider(InfoTable fieldsData, String propertyName) throws Exception {
         Thing me = me();
         me.getProperty(propertyName).getPropertyDefinition().setReadOnly(false);
         me.setPropertyValue(propertyName, InfoTablePrimitive.convertFromObject(fieldsData));
@@ -154,12 +153,12 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         ConfigurationTable resultTable = new ConfigurationTable();
         ConfigurationTable tempTable = table.clone();
         tempTable.getRows().forEach(row -> {
-            String fieldName = row.getStringValue("Original");
+            String fieldName = row.getStringValue(IntegrityExtUtils.MAPPING_ORIGINAL_COLUMNNAME);
             if(fieldName.indexOf(ID_COMPONENT_SEPARATOR) >= 0) {
                 fieldName = getFieldNameComponents(fieldName)[1];
             }
             try {
-                row.setValue("Original", StringPrimitive.convertFromObject(fieldName));
+                row.setValue(IntegrityExtUtils.MAPPING_ORIGINAL_COLUMNNAME, StringPrimitive.convertFromObject(fieldName));
             } catch (Exception e) {
                 logger.error("Error initializing thing", e);
             }
@@ -238,7 +237,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         JSONObject queryFilter = new JSONObject();
       // The field name is built as role + "-ID", for example "Parent-ID". This matches the
       // role-prefixed ID columns added by addRolesIdsToTheResultDataShape.
-      queryFilter.put("fieldName", role + '-' + "ID");
+      queryFilter.put("fieldName", role + FIELDNAME_COMPONENT_SEPARATOR + "ID");
         queryFilter.put("type", "EQ");
         queryFilter.put("value", id);
         return queryFilter;
@@ -293,7 +292,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
                 // A query without filters sends no queryDefinition, so the connector is not
                 // restricted by it.
                 if (twxQuery.getFilters() != null) {
-                    IntegrityQueryDefinitionBuilder queryBuilder = new IntegrityQueryDefinitionBuilder(twxQuery, (InfoTable) me().getProperty("FieldsData").getValue().getValue());
+                    IntegrityQueryDefinitionBuilder queryBuilder = new IntegrityQueryDefinitionBuilder(twxQuery, (InfoTable) me().getProperty(IntegrityExtUtils.FIELDS_DATA).getValue().getValue());
                     integrityQuery = queryBuilder.getStringQueryRepresentation();
                 }
             }
@@ -303,9 +302,9 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         params.put("showExpandLevel", BooleanPrimitive.convertFromObject(true));
         InfoTable additionalOptions = createAdditionalOptions(integrityQuery);
         params.put("additionalOptions", InfoTablePrimitive.convertFromObject(additionalOptions));
-        InfoTable relationshipFields = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("GenericStringList"));
+        InfoTable relationshipFields = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition(IntegrityExtUtils.GENERIC_STRING_LIST));
         ValueCollection row = new ValueCollection();
-        row.setValue("item", StringPrimitive.convertFromObject(roleToKey.get(firstRole)));
+        row.setValue(IntegrityExtUtils.GENERIC_STRING_LIST_ITEM, StringPrimitive.convertFromObject(roleToKey.get(firstRole)));
         relationshipFields.addRow(row);
         params.put("relationshipFields", InfoTablePrimitive.convertFromObject(relationshipFields));
         return runThingServiceAndRestoreContext(getConnector(), "GetRelatedItems", params);
@@ -328,8 +327,8 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
                 ValueCollection resultRow = new ValueCollection();
                 try {
                     setResultTableRow(dataShapes.get(0), row, roles.get(0), resultRow);
-                } catch (Exception e1) {
-                    logger.error("Error in getting data from other side of the relation " + e1, e1);
+                } catch (Exception e) {
+                    logger.error("Error in getting data from other side of the relation " + e, e);
                 }
                 InfoTable ids;
                 // The connector may return the relationship field as a comma-separated string or
@@ -359,9 +358,9 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     // Fills the second role's columns and then composes the relationship ID as firstRoleId + '-' +
     // secondRoleId. Both role IDs are already URNs at this point. This is the same form that
     // getRawIdComponents splits back apart.
-    private ValueCollection getResultTableRow(List<DataShape> dataShapes, ValueCollection firstRoleRow, ValueCollection secondRolerow, List<String> roles, ValueCollection resultRow) throws Exception {
-        setResultTableRow(dataShapes.get(1), secondRolerow, roles.get(1), resultRow);
-        resultRow.SetStringValue("ID", resultRow.getValue(roles.get(0) + '-' + "ID").toString() + ID_COMPONENT_SEPARATOR + resultRow.getValue(roles.get(1) + '-' + "ID").toString());
+    private ValueCollection getResultTableRow(List<DataShape> dataShapes, ValueCollection firstRoleRow, ValueCollection secondRoleRow, List<String> roles, ValueCollection resultRow) throws Exception {
+        setResultTableRow(dataShapes.get(1), secondRoleRow, roles.get(1), resultRow);
+        resultRow.SetStringValue("ID", resultRow.getValue(roles.get(0) + FIELDNAME_COMPONENT_SEPARATOR + "ID").toString() + ID_COMPONENT_SEPARATOR + resultRow.getValue(roles.get(1) + FIELDNAME_COMPONENT_SEPARATOR + "ID").toString());
         return resultRow;
     }
 
@@ -385,12 +384,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     private DataShapeDefinition getConnectorInputDataShape(DataShapeDefinition dataShape) throws Exception {
         DataShapeDefinition integrityDataShape = dropRoleNameFromShape(dataShape);
         if(TWXDataShapeUtils.getFieldDefinition(integrityDataShape, "ID", false) == null) {
-            FieldDefinition idFieldDefinition = new FieldDefinition("ID", BaseTypes.STRING);
-            integrityDataShape.addFieldDefinition(idFieldDefinition);
+            integrityDataShape.addFieldDefinition(new FieldDefinition("ID", BaseTypes.STRING));
         }
         if(TWXDataShapeUtils.getFieldDefinition(integrityDataShape, TYPE, false) == null) {
-            FieldDefinition idFieldDefinition = new FieldDefinition(TYPE, BaseTypes.STRING);
-            integrityDataShape.addFieldDefinition(idFieldDefinition);
+            integrityDataShape.addFieldDefinition(new FieldDefinition(TYPE, BaseTypes.STRING));
         }
         return integrityDataShape;
     }
@@ -416,10 +413,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     // Each entry of itemIds is read as a string, and their order is kept.
     private InfoTable createIds(JSONObject extraParams) throws Exception {
         JSONArray jsonIds = extraParams.getJSONArray("itemIds");
-        InfoTable ids = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("GenericStringList"));
+        InfoTable ids = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition(IntegrityExtUtils.GENERIC_STRING_LIST));
         for (int i = 0; i < jsonIds.length(); i++) {
             ValueCollection vc = new ValueCollection();
-            vc.setValue("item", StringPrimitive.convertFromObject(jsonIds.getString(i)));
+            vc.setValue(IntegrityExtUtils.GENERIC_STRING_LIST_ITEM, StringPrimitive.convertFromObject(jsonIds.getString(i)));
             ids.addRow(vc);
         }
         return ids;
@@ -454,13 +451,11 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     // Looks up providers tagged with the term <TYPE in upper case> in the vocabulary
     // "PTC.ALM.ILM.EXT.<connector name>". Any search failure returns null rather than propagating.
     private InfoTable getResourceProviderByType(String itemTypeName) {
-        String vocabulary = "PTC.ALM.ILM.EXT." + getConnector().getName();
+        String vocabulary = IntegrityExtUtils.PTC_ALM_ILM_EXT_PREFIX + getConnector().getName();
         TagCollection modelTags = new TagCollection();
         modelTags.AddTag(vocabulary, itemTypeName.toUpperCase());
-        InfoTable foundThings = null;
         try {
-            foundThings = (InfoTable) searcher.SearchThings(null,  modelTags, null, null, null, null, null, null, null, null, null, null).getFirstRow().getValue("thingResults");
-            return foundThings;
+            return (InfoTable) searcher.SearchThings(null,  modelTags, null, null, null, null, null, null, null, null, null, null).getFirstRow().getValue("thingResults");
         } catch (Exception e) {
             return null;
         }
@@ -471,12 +466,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         String firstRoleIdFieldName = roles.get(0) + FIELDNAME_COMPONENT_SEPARATOR + "ID";
         String secondRoleIdFieldName = roles.get(1) + FIELDNAME_COMPONENT_SEPARATOR + "ID";
         if(!inputDataShape.hasField(firstRoleIdFieldName)) {
-            FieldDefinition fieldDef = new FieldDefinition(firstRoleIdFieldName, BaseTypes.STRING);
-            inputDataShape.addField(fieldDef);
+            inputDataShape.addField(new FieldDefinition(firstRoleIdFieldName, BaseTypes.STRING));
         }
         if(!inputDataShape.hasField(secondRoleIdFieldName)) {
-            FieldDefinition fieldDef = new FieldDefinition(secondRoleIdFieldName, BaseTypes.STRING);
-            inputDataShape.addField(fieldDef);
+            inputDataShape.addField(new FieldDefinition(secondRoleIdFieldName, BaseTypes.STRING));
         }
            return inputDataShape;
        
@@ -593,10 +586,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
             if(query != null) {
                 getCallParams.put("query", new JSONPrimitive(query));
             }
-            JSONArray ja = new JSONArray();
-            ja.put(0, getIntegrityIds(resourceRow.getStringValue("Id")).get(0));
+            JSONArray itemIds = new JSONArray();
+            itemIds.put(0, getIntegrityIds(resourceRow.getStringValue("Id")).get(0));
             JSONObject extraParamsIds = new JSONObject();
-            extraParamsIds.put("itemIds", ja);
+            extraParamsIds.put("itemIds", itemIds);
             if(fromFirstRole) {
                 getCallParams.put("extraParams", new JSONPrimitive(extraParamsIds));
             }
@@ -632,7 +625,7 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         InfoTable relationshipConfigTable = getRelationshipConfigurationTable();
         relationshipConfigTable.getRows().forEach(row -> {
             TagCollection tagCollection = (TagCollection) row.getValue("Role");
-            roles.add(((TagLink)tagCollection.get(0)).getVocabularyTerm());
+            roles.add(tagCollection.get(0).getVocabularyTerm());
         });
         return roles;
     }
@@ -644,9 +637,9 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         InfoTable relationshipConfigTable = getRelationshipConfigurationTable();
         relationshipConfigTable.getRows().forEach(row -> {
             TagCollection tagCollection = (TagCollection) row.getValue("Role");
-            String role = ((TagLink)tagCollection.get(0)).getVocabularyTerm();
+            String role = tagCollection.get(0).getVocabularyTerm();
             InfoTable keysInfoTable = (InfoTable) row.getValue("Keys");
-            String relationshipFieldName = (keysInfoTable.getFirstRow().getStringValue(NAME));
+            String relationshipFieldName = keysInfoTable.getFirstRow().getStringValue(NAME);
             roleToKeys.put(role, relationshipFieldName);
         });
         return roleToKeys;
@@ -655,10 +648,10 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     // Produces an empty list when there is no query. Otherwise it produces a single
     // "queryDefinition=<query>" option.
     private InfoTable createAdditionalOptions(String query) throws Exception {
-        InfoTable additionalOptions = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("GenericStringList"));
+        InfoTable additionalOptions = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition(IntegrityExtUtils.GENERIC_STRING_LIST));
         if(query != null) {
             ValueCollection queryDefinition = new ValueCollection();
-            queryDefinition.put("item", StringPrimitive.convertFromObject("queryDefinition=" + query));
+            queryDefinition.put(IntegrityExtUtils.GENERIC_STRING_LIST_ITEM, StringPrimitive.convertFromObject("queryDefinition=" + query));
             additionalOptions.addRow(queryDefinition);
         }
         return additionalOptions;
@@ -684,15 +677,14 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
         int index = 0;
         while (matcher.find())
         {
-            String match = overallId.substring(index, matcher.start());
-            rawIdComponents.add(match);
+            rawIdComponents.add(overallId.substring(index, matcher.start()));
             index = matcher.end();
         }
         // After the last separator the remainder is the final component. When no unescaped
         // separator was found, index is still 0 and the whole id is the only component; an id that
         // starts with a separator also leaves index above 0, so its first component is the empty
         // string.
-        rawIdComponents.add(index != 0 ? overallId.substring(index, overallId.length()) : overallId);
+        rawIdComponents.add(index != 0 ? overallId.substring(index) : overallId);
         return rawIdComponents;
     }
 
@@ -719,13 +711,12 @@ public class IntegrityRelationshipServiceImpl extends IntegrityServiceImpl {
     // exact prefix match.
     private DataShape getIntegrityDataShape(String role, DataShapeDefinition dataShape) throws Exception {
         DataShape integrityDataShape = new DataShape();
-        FieldDefinition idFieldDefinition = new FieldDefinition("ID", BaseTypes.STRING);
-        integrityDataShape.addFieldDefinition(idFieldDefinition);
-        dataShape.getFields().getOrderedFields().forEach(fieldName -> {
-        if(fieldName.getName().indexOf(role) >= 0 && fieldName.getName().indexOf(role) < fieldName.getName().indexOf(FIELDNAME_COMPONENT_SEPARATOR)) {
-                String integrityFieldName = getFieldNameComponents(fieldName.getName())[1];
+        integrityDataShape.addFieldDefinition(new FieldDefinition("ID", BaseTypes.STRING));
+        dataShape.getFields().getOrderedFields().forEach(field -> {
+        if(field.getName().indexOf(role) >= 0 && field.getName().indexOf(role) < field.getName().indexOf(FIELDNAME_COMPONENT_SEPARATOR)) {
+                String integrityFieldName = getFieldNameComponents(field.getName())[1];
                 FieldDefinition integrityFieldDefinition = new FieldDefinition(integrityFieldName,
-                    dataShape.getFieldDefinition(fieldName.getName()).getBaseType());
+                    dataShape.getFieldDefinition(field.getName()).getBaseType());
                 integrityDataShape.addFieldDefinition(integrityFieldDefinition);
             }
         });

@@ -53,13 +53,11 @@ public abstract class IntegrityServiceImpl extends ThingShape
 		Thing me = me();
 		if(!thing.isRunning())
 			thing.start();
-		InfoTable response = null;
 		try{
-			response = thing.processServiceRequest(methodName, params);
+			return thing.processServiceRequest(methodName, params);
 		}finally{
 			restoreMe(me);
 		}
-		return response;
 	}
 	
 	protected String getConnectorName(){

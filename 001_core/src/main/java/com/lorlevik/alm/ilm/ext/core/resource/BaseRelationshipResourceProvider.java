@@ -24,11 +24,7 @@ public class BaseRelationshipResourceProvider extends KeyBasedRelationshipResour
 {
 
 	protected static final String ITEM = "item";
-	protected static final String FIND_RESOURCE = "FindResources";
-	/**
-	 * FIND_RESOURCE and FIND_RESOURCES hold the same text, so both log prefixes name
-	 * "FindResources".
-	 */
+	protected static final String FIND_RESOURCE = "FindResource";
 	protected static final String FIND_RESOURCES = "FindResources";
 	private static final String NO_SERVICE_MSG = "There is no service named ";
 	private static final String INFLATE_FROM_ROLE = "InflateFromRole";
@@ -39,11 +35,7 @@ public class BaseRelationshipResourceProvider extends KeyBasedRelationshipResour
 	protected void initializeThing() throws Exception
 	{
 		super.initializeThing();
-		try{
-			shapeInitialization();
-		}catch(Exception e){
-			throw e;
-		}
+		shapeInitialization();
 		
 	}
 	
@@ -64,7 +56,7 @@ public class BaseRelationshipResourceProvider extends KeyBasedRelationshipResour
 	 * receives its data shape as an InfoTable parameter.
 	 */
 	protected InfoTable findResource(String id, DataShapeDefinition dataShape) throws Exception{
-		String methodName =  this.getName() + ":" + FIND_RESOURCES;
+		String methodName =  this.getName() + ": " + FIND_RESOURCE;
 		logger.debug(methodName + "Service started");
 		InfoTable resource = callFindResource(InfoTableInstanceFactory.createInfoTableFromDataShape(dataShape),id);
 		logger.debug(methodName + "Service finished");
@@ -94,7 +86,7 @@ public class BaseRelationshipResourceProvider extends KeyBasedRelationshipResour
 	 * to FindResourcesImpl.
 	 */
 	protected InfoTable findResources(JSONObject query,DataShapeDefinition dataShape,JSONObject extraParams) throws Exception{
-		String methodName =  this.getName() + ": " + FIND_RESOURCE;
+		String methodName =  this.getName() + ": " + FIND_RESOURCES;
 		logger.debug(methodName + "Service started");
 		InfoTable resources = callFindResources(query, InfoTableInstanceFactory.createInfoTableFromDataShape(dataShape), extraParams);
 		logger.debug(methodName + "Service finished");
@@ -123,13 +115,13 @@ public class BaseRelationshipResourceProvider extends KeyBasedRelationshipResour
 	 * returns its result.
 	 */
 	@ThingworxServiceDefinition(name = INFLATE_FROM_ROLE, category = "PTC", description = "Equivalent to Get(), except that the resources for one role are provided as a starting point", isAllowOverride = true)
-	@ThingworxServiceResult(name = "result", baseType = ("INFOTABLE"), description = "An InfoTable of relationship resources")
-	public InfoTable InflateFromRole(@ThingworxServiceParameter(name = "fromRole", baseType = ("STRING"), description = "Name of role to inflate from") String fromRole,
-									 @ThingworxServiceParameter(name = "fromRoleResources", baseType = ("INFOTABLE"), description = "Resources for role to inflate from") InfoTable fromRoleResources,
-									 @ThingworxServiceParameter(name = "dataShapeName", baseType = ("DATASHAPENAME"), description = "Name of data shape to use for the result table") String dataShapeName, 
-									 @ThingworxServiceParameter(name = "dataShape", baseType = ("INFOTABLE"), description = "Data shape passed on InfoTable to use in the result table") InfoTable dataShape,
-									 @ThingworxServiceParameter(name = "query", baseType = ("QUERY"), description = "A query/filter object; filter fields must be present either in the mapping configuration or the provided data shape") JSONObject query,
-									 @ThingworxServiceParameter(name = "extraParams", baseType = ("JSON"), description = "Optional parameters used by overriding methods, including OData") JSONObject extraParams)throws Exception
+	@ThingworxServiceResult(name = "result", baseType = "INFOTABLE", description = "An InfoTable of relationship resources")
+	public InfoTable InflateFromRole(@ThingworxServiceParameter(name = "fromRole", baseType = "STRING", description = "Name of role to inflate from") String fromRole,
+									 @ThingworxServiceParameter(name = "fromRoleResources", baseType = "INFOTABLE", description = "Resources for role to inflate from") InfoTable fromRoleResources,
+									 @ThingworxServiceParameter(name = "dataShapeName", baseType = "DATASHAPENAME", description = "Name of data shape to use for the result table") String dataShapeName, 
+									 @ThingworxServiceParameter(name = "dataShape", baseType = "INFOTABLE", description = "Data shape passed on InfoTable to use in the result table") InfoTable dataShape,
+									 @ThingworxServiceParameter(name = "query", baseType = "QUERY", description = "A query/filter object; filter fields must be present either in the mapping configuration or the provided data shape") JSONObject query,
+									 @ThingworxServiceParameter(name = "extraParams", baseType = "JSON", description = "Optional parameters used by overriding methods, including OData") JSONObject extraParams)throws Exception
 	{
 		String methodName =  this.getName() + ": " + INFLATE_FROM_ROLE;
 		logger.debug(methodName + "Service started");
@@ -143,7 +135,7 @@ public class BaseRelationshipResourceProvider extends KeyBasedRelationshipResour
 	 */
 	private InfoTable callInflateFromRole(String fromRole, InfoTable fromRoleResources, String dataShapeName, InfoTable dataShape, JSONObject query, JSONObject extraParams) throws Exception{
 		String serviceToInvoke = "InflateFromRoleImpl";
-		if(this.hasServiceDefinition("InflateFromRoleImpl")){
+		if(this.hasServiceDefinition(serviceToInvoke)){
 			ValueCollection params = new ValueCollection();
 			params.SetValue("fromRole", fromRole, BaseTypes.STRING);
 			params.SetValue("fromRoleResources", fromRoleResources, BaseTypes.INFOTABLE);

@@ -67,7 +67,7 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
     public void initializeEntity() throws Exception 
     {
         // lets save original configuration table values for update later
-        ConfigurationTableCollection externalConfigurationTables = getConfigurationTablesfromImplementedShapes();
+        ConfigurationTableCollection externalConfigurationTables = getConfigurationTablesFromImplementedShapes();
         updateConfigurationTableValues(externalConfigurationTables, getConfigurationData());
         
         // Must run before the shape tables are put back, so it cannot overwrite them.
@@ -109,7 +109,7 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
      * @throws ClassNotFoundException
      * @throws Exception
      */
-    private ConfigurationTableCollection getConfigurationTablesfromImplementedShapes() throws ClassNotFoundException, Exception 
+    private ConfigurationTableCollection getConfigurationTablesFromImplementedShapes() throws ClassNotFoundException, Exception 
     {
         EntityReferenceCollection implementedShapes = this.getImplementedThingShapes();
         ConfigurationTableCollection externalConfigurationTables = new ConfigurationTableCollection();
@@ -132,9 +132,9 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
 	 * Forwards to CreateResourcesImpl; exceptions are logged only at debug level and then
 	 * rethrown.
 	 */
-	public InfoTable CreateResources(@ThingworxServiceParameter(name = "objects",baseType = ("INFOTABLE"),description = "a table of objects to update") InfoTable objects,
-									 @ThingworxServiceParameter(name = "dataShape",baseType = ("INFOTABLE"),description = "InfoTable that contains the DataShape") InfoTable dataShape,
-									 @ThingworxServiceParameter(name = "extraParams",baseType = ("JSON"),description = "Optional parameters passed to ResourceProvider service calls") JSONObject extraParams) throws Exception
+	public InfoTable CreateResources(@ThingworxServiceParameter(name = "objects",baseType = "INFOTABLE",description = "a table of objects to update") InfoTable objects,
+									 @ThingworxServiceParameter(name = "dataShape",baseType = "INFOTABLE",description = "InfoTable that contains the DataShape") InfoTable dataShape,
+									 @ThingworxServiceParameter(name = "extraParams",baseType = "JSON",description = "Optional parameters passed to ResourceProvider service calls") JSONObject extraParams) throws Exception
 	{
 		String methodName =  this.getName() + ":" + "CreateResources";
 		logger.debug(methodName + "Service started");
@@ -166,8 +166,8 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
 		else return new InfoTable();
 	}
 	
-	public InfoTable FindResource(@ThingworxServiceParameter(name = "dataShape",baseType = ("INFOTABLE"),description = "The shape of the item") InfoTable dataShape, 
-								  @ThingworxServiceParameter(name = "id", baseType = ("STRING"),description = "The id of the item which we want to find") String id) throws Exception
+	public InfoTable FindResource(@ThingworxServiceParameter(name = "dataShape",baseType = "INFOTABLE",description = "The shape of the item") InfoTable dataShape, 
+								  @ThingworxServiceParameter(name = "id", baseType = "STRING",description = "The id of the item which we want to find") String id) throws Exception
 	{
 		
 		String methodName =  this.getName() + ":" + "FindResource";
@@ -197,9 +197,9 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
 		else return new InfoTable();
 	}
 	
-	public InfoTable FindResources(@ThingworxServiceParameter(name = "query",baseType = ("JSON"),description = "Query object in which to performe the search") JSONObject query, 
-								   @ThingworxServiceParameter(name = "dataShape",baseType = ("INFOTABLE"),description = "The shape of the item") InfoTable dataShape, 
-								   @ThingworxServiceParameter(name = "extraParams",baseType = ("JSON"),description = "(extra parameteres.In order to supply the number of items.") JSONObject extraParams) throws Exception
+	public InfoTable FindResources(@ThingworxServiceParameter(name = "query",baseType = "JSON",description = "Query object in which to performe the search") JSONObject query, 
+								   @ThingworxServiceParameter(name = "dataShape",baseType = "INFOTABLE",description = "The shape of the item") InfoTable dataShape, 
+								   @ThingworxServiceParameter(name = "extraParams",baseType = "JSON",description = "(extra parameteres.In order to supply the number of items.") JSONObject extraParams) throws Exception
 	{
 		String methodName =  this.getName() + ": " + "FindResources";
 		logger.debug(methodName + "Service started");
@@ -229,9 +229,9 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
 		else return new InfoTable();
 	}
 	
-	public InfoTable UpdateResources(@ThingworxServiceParameter(name = "objects",baseType = ("INFOTABLE"),description = "Objects to performe the update on") InfoTable objects, 
-									 @ThingworxServiceParameter(name = "dataShape",baseType = ("INFOTABLE"),description = "The shape of the item") InfoTable dataShape, 
-									 @ThingworxServiceParameter(name = "extraParams",baseType = ("JSON"),description = "(Optional extra parameteres") JSONObject extraParams) throws Exception
+	public InfoTable UpdateResources(@ThingworxServiceParameter(name = "objects",baseType = "INFOTABLE",description = "Objects to performe the update on") InfoTable objects, 
+									 @ThingworxServiceParameter(name = "dataShape",baseType = "INFOTABLE",description = "The shape of the item") InfoTable dataShape, 
+									 @ThingworxServiceParameter(name = "extraParams",baseType = "JSON",description = "(Optional extra parameteres") JSONObject extraParams) throws Exception
 	{
 		
 		String methodName =  this.getName() + ":" + "UpdateResources";
@@ -262,7 +262,7 @@ public class IntegrityBasedResourceProvider extends ResourceProvider{
 		else return new InfoTable();
 	}
 	
-	public InfoTable DeleteResources(@ThingworxServiceParameter(name = "objects",baseType = ("INFOTABLE"),description = "Objects to performe the delete operation on") InfoTable objects) throws Exception
+	public InfoTable DeleteResources(@ThingworxServiceParameter(name = "objects",baseType = "INFOTABLE",description = "Objects to performe the delete operation on") InfoTable objects) throws Exception
 	{
 		String methodName =  this.getName() + ":" + "DeleteResources";
 		logger.debug(methodName + "Service started");
