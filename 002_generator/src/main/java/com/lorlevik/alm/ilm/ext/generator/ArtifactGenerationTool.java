@@ -40,7 +40,7 @@ public class ArtifactGenerationTool extends Thing {
 			@ThingworxServiceParameter(name = "connectorName", description = "The connector to get the data from", baseType = "THINGNAME") String connectorName,
 			@ThingworxServiceParameter(name = "dataShapeName", description = "The datashape that will be used to represent the types", baseType = "DATASHAPENAME") String dataShapeName)
 			throws Exception {
-		String methodName = getName() + ": " + "GetTypesFromConnector ";
+		String methodName = getName() + ": GetTypesFromConnector ";
 		logger.debug(methodName + "Service started");
 
 		ValueCollection params = new ValueCollection();
@@ -63,7 +63,7 @@ public class ArtifactGenerationTool extends Thing {
 			@ThingworxServiceParameter(name = "attributesList", description = "Fields list of the type", baseType = "INFOTABLE", aspects = {
 					"dataShape:GenericStringList" }) InfoTable attributesList)
 			throws Exception {
-		String methodName = getName() + ": " + "CreateResourceProviderEntities ";
+		String methodName = getName() + ": CreateResourceProviderEntities ";
 		logger.debug(methodName + "Service started");
 		InfoTable createdEntities = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("GenericStringList"));
 		InfoTable entitiesName = getValidEntitiesNames(typeName, connectorName);
@@ -103,11 +103,10 @@ public class ArtifactGenerationTool extends Thing {
 	public InfoTable GetConnectorsListInstances(
 			@ThingworxServiceParameter(name = "connectorThingTemplateName", description = "The connector thing template name", baseType = "THINGTEMPLATENAME") String connectorThingTemplateName)
 			throws Exception {
-		String methodName = getName() + ": " + "GetConnectorsListInstances ";
+		String methodName = getName() + ": GetConnectorsListInstances ";
 		logger.debug(methodName + "Service started");
-		InfoTable instances = null;
 		// Returns the Things that implement the given connector template.
-		instances = ThingTemplateManager.getInstance().getEntity(connectorThingTemplateName).GetImplementingThings();
+		InfoTable instances = ThingTemplateManager.getInstance().getEntity(connectorThingTemplateName).GetImplementingThings();
 
 		logger.debug(methodName + "Service finished");
 		return instances;
@@ -119,7 +118,7 @@ public class ArtifactGenerationTool extends Thing {
 			@ThingworxServiceParameter(name = "typeName", description = "Type to create resource provider for", baseType = "STRING") String typeName,
 			@ThingworxServiceParameter(name = "connectorName", description = "Connector name", baseType = "THINGNAME") String connectorName)
 			throws Exception {
-		String methodName = getName() + ": " + "IsResourceProviderEntitiesExist ";
+		String methodName = getName() + ": IsResourceProviderEntitiesExist ";
 		logger.debug(methodName + "Service started");
 		// Existence is judged only by tags. Matching Things carry the term equal to the
 		// upper-cased type name in the vocabulary named after the connector. The entity names
@@ -184,18 +183,14 @@ public class ArtifactGenerationTool extends Thing {
 	 * space. For example, "Test  Case/A" becomes "Test CaseA".
 	 */
 	private String checkAndConvertTypeName(String name) throws Exception {
-		String tempValidName = null;
-		tempValidName = name.replaceAll("[&:^/]", "").replaceAll(" +", " ").replace("\\", "");
-		return checkAndConvertName(tempValidName);
+		return checkAndConvertName(name.replaceAll("[&:^/]", "").replaceAll(" +", " ").replace("\\", ""));
 	}
 
 	/**
 	 * Field names also lose dots and all whitespace. For example, "Due Date" becomes "DueDate".
 	 */
 	private String checkAndConvertFieldName(String name) throws Exception {
-		String tempValidName = null;
-		tempValidName = name.replaceAll("[&.:^/]", "").replaceAll("\\s+", "").replace("\\", "");
-		return checkAndConvertName(tempValidName);
+		return checkAndConvertName(name.replaceAll("[&.:^/]", "").replaceAll("\\s+", "").replace("\\", ""));
 	}
 
 	/**
@@ -299,15 +294,13 @@ public class ArtifactGenerationTool extends Thing {
 	 * Calls the connector's GetFields service. The connector receives the requested field names
 	 * and the DataShape that the rows it returns should follow.
 	 */
-	private InfoTable getFieldsFromConnector(String connectorName, InfoTable fieldsNames,
+	private InfoTable getFieldsFromConnector(String connectorName, InfoTable fieldNames,
 		InfoTable dataShape) throws Exception {
 		ValueCollection params = new ValueCollection();
 		params.SetValue("dataShape", dataShape, BaseTypes.INFOTABLE);
-		params.SetValue("fieldNames", fieldsNames, BaseTypes.INFOTABLE);
-		InfoTable result = ThingManager.getInstance().getEntity(connectorName).processServiceRequest("GetFields",
+		params.SetValue("fieldNames", fieldNames, BaseTypes.INFOTABLE);
+		return ThingManager.getInstance().getEntity(connectorName).processServiceRequest("GetFields",
 				params);
-
-		return result;
 	}
 
 	/**
@@ -320,9 +313,9 @@ public class ArtifactGenerationTool extends Thing {
 		result.addField(new FieldDefinition(NAME, BaseTypes.STRING));
 		result.addField(new FieldDefinition(TYPE, BaseTypes.STRING));
 		result.addField(new FieldDefinition("isMultiValued", BaseTypes.BOOLEAN));
-		InfoTable tempInfoTable = getFieldsFromConnector(connectorName, fields, result);
+		InfoTable connectorFields = getFieldsFromConnector(connectorName, fields, result);
 
-		for (ValueCollection row : tempInfoTable.getRows()) {
+		for (ValueCollection row : connectorFields.getRows()) {
 			if (row.has(TYPE)) {
 				
 				// The multi-valued check comes first, so a multi-valued integer field still
