@@ -98,15 +98,15 @@ public class ConstrainableServiceProvider {
             name = "result",
             baseType = "INFOTABLE",
             description = "an InfoTable of Resource(s) constraints")
-    public com.thingworx.types.InfoTable GetResourceConstraints(
+    public InfoTable GetResourceConstraints(
             @ThingworxServiceParameter(
                     name = "objects",
                     baseType = "INFOTABLE",
-                    description = "Resources for which to get the constraints.") com.thingworx.types.InfoTable objects,
+                    description = "Resources for which to get the constraints.") InfoTable objects,
             @ThingworxServiceParameter(
                     name = "query",
                     baseType = "QUERY",
-                    description = "A query/filter object; filter fields must be present either in the mapping configuration or the provided data shape.") org.json.JSONObject query,
+                    description = "A query/filter object; filter fields must be present either in the mapping configuration or the provided data shape.") JSONObject query,
             @ThingworxServiceParameter(
                     name = "extraParams",
                     baseType = "JSON",
@@ -128,7 +128,7 @@ public class ConstrainableServiceProvider {
 
         // The Thing this service runs on is the one asked for the implementation. The cast fails
         // if the calling context is not a Thing.
-        Thing resourceProvider = ((Thing) ThreadLocalContext.getMeContext());
+        Thing resourceProvider = (Thing) ThreadLocalContext.getMeContext();
 
         InfoTable result = new InfoTable();
 

@@ -165,9 +165,7 @@ public abstract class Constraint implements Validatable, RepresentableAsInfoTabl
 
         // The URN is passed whole as the id. The manager works out the provider and returns that
         // provider's InfoTable.
-        InfoTable result = resourceManager.processServiceRequest("GetById", params);
-
-        return result;
+        return resourceManager.processServiceRequest("GetById", params);
     }
 
     /**
@@ -178,7 +176,6 @@ public abstract class Constraint implements Validatable, RepresentableAsInfoTabl
     public Collection<? extends String> collectAttributeNames() {
         // A new mutable set is made each time, so callers may add to the result without changing
         // shared state.
-        Collection<String> result = new HashSet<>();
-        return result;
+        return new HashSet<>();
     }
 }

@@ -4,7 +4,6 @@ import com.thingworx.data.util.InfoTableInstanceFactory;
 import com.thingworx.logging.LogUtilities;
 import com.thingworx.types.InfoTable;
 import com.thingworx.types.collections.ValueCollection;
-import com.thingworx.types.primitives.IPrimitiveType;
 import com.thingworx.types.primitives.StringPrimitive;
 
 import java.util.Collection;
@@ -188,7 +187,7 @@ public class ExpressionConstraint extends Constraint {
                     "'Closed Shape' constraint violated",
                     object,
                     nameNotInConstraint,
-                    (IPrimitiveType) new StringPrimitive(nameNotInConstraint),
+                    new StringPrimitive(nameNotInConstraint),
                     getContainingShape());
         } else {
             result = new ValidationResult();

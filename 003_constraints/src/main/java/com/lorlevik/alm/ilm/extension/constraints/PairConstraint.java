@@ -52,10 +52,10 @@ public class PairConstraint extends Constraint {
 
         // An operator other than the four supported symbols fails construction here, not later
         // during validation.
-        fillOperatorType(constraint.getStringValue("OperatorType"));
+        fillOperatorType(constraint.getStringValue(ConstraintsUtils.OPERATOR_TYPE_FIELD));
 
-        attributeNameLeft = constraint.getStringValue("AttributeName1");
-        attributeNameRight = constraint.getStringValue("AttributeName2");
+        attributeNameLeft = constraint.getStringValue(ConstraintsUtils.ATTRIBUTE_NAME1);
+        attributeNameRight = constraint.getStringValue(ConstraintsUtils.ATTRIBUTE_NAME2);
     }
 
     /**
@@ -199,7 +199,7 @@ public class PairConstraint extends Constraint {
      * pass.
      */
     private boolean comparePrimitivesEqual(IPrimitiveType<?, ?> leftOperand, IPrimitiveType<?, ?> rightOperand) throws NullPointerException, ClassCastException {
-        if (((IPrimitiveType) leftOperand).compareTo(rightOperand.getValue()) == 0) {
+        if (leftOperand.compareTo(rightOperand.getValue()) == 0) {
             return true;
         }
         return false;
@@ -213,7 +213,7 @@ public class PairConstraint extends Constraint {
         if ((leftOperand.getBaseType() == BaseTypes.INFOTABLE) && (rightOperand.getBaseType() == BaseTypes.INFOTABLE)) {
             return isLeftInfoTableLess((InfoTable) leftOperand.getValue(), (InfoTable) rightOperand.getValue());
         }
-        if (((IPrimitiveType) leftOperand).compareTo(rightOperand.getValue()) < 0) {
+        if (leftOperand.compareTo(rightOperand.getValue()) < 0) {
             return true;
         }
         return false;
@@ -221,7 +221,7 @@ public class PairConstraint extends Constraint {
 
     @Override
     public String returnRepresentingDataShape() {
-        return "PTC.ALM.ILM.EXT.Constraints.PairConstraint";
+        return ConstraintsUtils.PAIR_SHAPE_NAME;
     }
 
     /**
@@ -233,15 +233,15 @@ public class PairConstraint extends Constraint {
             String message, ValueCollection object) throws Exception {
         try {
             ValueCollection failedValuesRow = new ValueCollection();
-            failedValuesRow.put("AttributeName1", leftOperand);
-            failedValuesRow.put("AttributeName2", rightOperand);
+            failedValuesRow.put(ConstraintsUtils.ATTRIBUTE_NAME1, leftOperand);
+            failedValuesRow.put(ConstraintsUtils.ATTRIBUTE_NAME2, rightOperand);
             InfoTable failedValues = new InfoTable();
             failedValues.addRow(failedValuesRow);
             this.validationResult = new ValidationResult(this,
                     message,
                     object, 
                     this.attributeNameLeft,
-                    (IPrimitiveType) new InfoTablePrimitive(failedValues),
+                    new InfoTablePrimitive(failedValues),
                     getContainingShape());
         } catch (Throwable e){
             logger.debug("Can't build the violaiton InfoTable row: " + e.getMessage());

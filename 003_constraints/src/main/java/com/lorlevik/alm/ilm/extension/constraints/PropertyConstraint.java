@@ -85,21 +85,21 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void parseValueProviderTemplate(ValueCollection constraint) {
-        this.valueProviderTemplate = constraint.getStringValue("ValueProviderTemplate");
+        this.valueProviderTemplate = constraint.getStringValue(ConstraintsUtils.VALUE_PROVIDER_TEMPLATE_FIELD);
     }
 
     private void parseValueProviderCapability(ValueCollection constraint) {
-        this.valueProviderCapability = constraint.getStringValue("ValueCapability");
+        this.valueProviderCapability = constraint.getStringValue(ConstraintsUtils.VALUE_CAPABILITY_FIELD);
     }
 
     private void parseValueProvider(ValueCollection constraint) {
-        this.valueProvider = constraint.getStringValue("ValueProvider");
+        this.valueProvider = constraint.getStringValue(ConstraintsUtils.VALUE_PROVIDER_FIELD);
 
     }
 
     private void parseFilterShapes(ValueCollection constraint) throws Exception {
         logger.debug("Constraint : parseFilterShapes - started");
-        Object probablyInfoTable = constraint.getValue("FilterShape");
+        Object probablyInfoTable = constraint.getValue(ConstraintsUtils.FILTER_SHAPES_FIELD);
         if (probablyInfoTable == null) {
             return;
         }
@@ -115,26 +115,26 @@ public class PropertyConstraint extends Constraint {
 
     @Override
     public String returnRepresentingDataShape() {
-        return "PTC.ALM.ILM.EXT.Constraints.PropertyConstraint";
+        return ConstraintsUtils.CONSTRAINTS_PROPERTY_SHAPE_NAME;
     }
 
     private String getAttributeName(ValueCollection constraint) throws NullPointerException {
-        String result = constraint.getStringValue("AttributeName");
+        String result = constraint.getStringValue(ConstraintsUtils.ATTRIBUTE_NAME_FIELD);
         Objects.requireNonNull(result, "Attribute name is empty.");
         return result;
     }
 
     private void parseValueRanges(ValueCollection constraint) {
-        this.valueRanges = (InfoTable) constraint.getValue("ValueRanges");
+        this.valueRanges = (InfoTable) constraint.getValue(ConstraintsUtils.VALUE_RANGES_FIELD);
         if (this.valueRanges == null) {
             // When the ValueRanges field is absent, an empty table is used in its place, and an
             // empty table sets no limits.
-            this.valueRanges = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition("PTC.ALM.ILM.EXT.Constraints.ValueRange"));
+            this.valueRanges = new InfoTable(DataShapeManager.getInstance().getDataShapeDefinition(ConstraintsUtils.VALUE_RANGE_SHAPE_NAME));
         }
     }
 
     private void parseBaseType(ValueCollection constraint) throws NullPointerException {
-        String friendlyName = constraint.getStringValue("ValueBaseType");
+        String friendlyName = constraint.getStringValue(ConstraintsUtils.VALUE_BASE_TYPE_FIELD);
         if (friendlyName == null) {
             this.expectedBaseType = null;
             return;
@@ -146,7 +146,7 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void parseAllowedValues(ValueCollection constraint) throws Exception {
-        Object allowedValues = constraint.getValue("AllowedValues");
+        Object allowedValues = constraint.getValue(ConstraintsUtils.ALLOWED_VALUES_FIELD);
         if (allowedValues == null) {
             this.allowedValues = null;
             return;
@@ -161,7 +161,7 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void parseHasValue(ValueCollection constraint) throws Exception {
-        Object requiredValues = constraint.getValue("HasValue");
+        Object requiredValues = constraint.getValue(ConstraintsUtils.HAS_VALUE_FIELD);
         if (requiredValues == null) {
             this.hasValue = null;
             return;
@@ -174,14 +174,14 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void setMinCardinality(ValueCollection constraint) {
-        this.minCardinality = (Integer) constraint.getValue("MinCount");
+        this.minCardinality = (Integer) constraint.getValue(ConstraintsUtils.MINIMUM_CARDINALITY_FIELD);
         if (this.minCardinality == null) {
             this.minCardinality = 0;
         }
     }
 
     private void setMaxCardinality(ValueCollection constraint) {
-        this.maxCardinality = (Integer) constraint.getValue("MaxCount");
+        this.maxCardinality = (Integer) constraint.getValue(ConstraintsUtils.MAXIMUM_CARDINALITY_FIELD);
         if (this.maxCardinality == null) {
             this.maxCardinality = Integer.MAX_VALUE;
         }
@@ -193,12 +193,12 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void parsePattern(ValueCollection constraint) {
-        this.regExp = (String) constraint.getValue("Pattern");
+        this.regExp = (String) constraint.getValue(ConstraintsUtils.PATTERN_FIELD);
     }
 
     private void parseTotalAndFractionDigits(ValueCollection constraint) throws ClassCastException {
-        this.allowedTotalDigits = (Integer) constraint.getValue("TotalDigits");
-        this.allowedFractionDigits = (Integer) constraint.getValue("FractionDigits");
+        this.allowedTotalDigits = (Integer) constraint.getValue(ConstraintsUtils.TOTAL_DIGITS_FIELD);
+        this.allowedFractionDigits = (Integer) constraint.getValue(ConstraintsUtils.FRACTION_DIGITS_FIELD);
         if (this.allowedTotalDigits == null) {
             this.allowedTotalDigits = Integer.MAX_VALUE;
         }
@@ -210,14 +210,14 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void parseReadOnly(ValueCollection constraint) throws ClassCastException {
-        this.readOnly = (Boolean) constraint.getValue("ReadOnly");
+        this.readOnly = (Boolean) constraint.getValue(ConstraintsUtils.READ_ONLY_FIELD);
         if (this.readOnly == null) {
             this.readOnly = false;
         }
     }
 
     private void parseValueKind(ValueCollection constraint) throws IllegalArgumentException {
-        String valueKindFromInput = constraint.getStringValue("ValueKind");
+        String valueKindFromInput = constraint.getStringValue(ConstraintsUtils.VALUE_KIND_FIELD);
         if (valueKindFromInput == null) {
             this.valueKind = null;
             return;
@@ -245,7 +245,7 @@ public class PropertyConstraint extends Constraint {
     }
 
     private void parseValueShape(ValueCollection constraint) throws Exception {
-        Object valueShapeInfoTable = constraint.getValue("ValueShape");
+        Object valueShapeInfoTable = constraint.getValue(ConstraintsUtils.VALUE_SHAPE_FIELD);
         if (valueShapeInfoTable == null) {
             this.valueShape = null;
             return;
@@ -311,7 +311,7 @@ public class PropertyConstraint extends Constraint {
         return this.validationResult;
     }
 
-    private Collection<String> getResourseNames(InfoTable infoTable) throws Exception {
+    private Collection<String> getResourceNames(InfoTable infoTable) throws Exception {
         Collection<String> result = new HashSet<>();
         // Only single-column STRING or THINGNAME tables are scanned. Any other table yields an
         // empty set, so verifyValueProviderList then passes vacuously.
@@ -390,7 +390,7 @@ public class PropertyConstraint extends Constraint {
     }
 
     private boolean verifyValueProviderList(InfoTable value) throws Exception {
-        Collection<String> listOfUrns = this.getResourseNames(value);
+        Collection<String> listOfUrns = this.getResourceNames(value);
         for (String stringUrn : listOfUrns) {
             if (!this.verifyValueProvider(stringUrn)) {
                 return false;
@@ -445,7 +445,7 @@ public class PropertyConstraint extends Constraint {
         // All resources of the template are fetched. The URN's id is then matched against their
         // "id" column, so the cost grows with the template's size.
         InfoTable result = manager.CallServiceByCriteria(
-                "Get",
+                GET_COMMAND,
                 this.valueProviderTemplate,
                 null, null, null, null, null);
         String id = ResourceManager.getIdFromUrn(urn);
@@ -470,7 +470,7 @@ public class PropertyConstraint extends Constraint {
 
     private boolean verifyValueProviderTemplateBlank(InfoTable value) throws Exception {
         InfoTable result = this.getResourceManager().CallServiceByCriteria(
-                "Get",
+                GET_COMMAND,
                 this.valueProviderTemplate,
                 null, null, null, null, null);
         for (ValueCollection rowFromQuery : result.getRows()) {
@@ -538,7 +538,7 @@ public class PropertyConstraint extends Constraint {
         // is still filled in, which means addRow must keep the same row reference.
         capabilityRow.SetStringValue("name", this.valueProviderCapability);
         InfoTable result = manager.CallServiceByCriteria(
-                "Get",
+                GET_COMMAND,
                 null,
                 null,
                 capability,
@@ -571,7 +571,7 @@ public class PropertyConstraint extends Constraint {
         capability.addRow(capabilityRow);
         capabilityRow.SetStringValue("name", this.valueProviderCapability);
         InfoTable result = this.getResourceManager().CallServiceByCriteria(
-                "Get",
+                GET_COMMAND,
                 null,
                 null,
                 capability,
@@ -780,8 +780,8 @@ public class PropertyConstraint extends Constraint {
         Double minValue, maxValue;
         boolean found = false;
         for (ValueCollection row : this.valueRanges.getRows()) {
-            minValue = (Double) row.getValue("MinimumValue");
-            maxValue = (Double) row.getValue("MaximumValue");
+            minValue = (Double) row.getValue(ConstraintsUtils.MINIMUM_VALUE_FIELD);
+            maxValue = (Double) row.getValue(ConstraintsUtils.MAXIMUM_VALUE_FIELD);
             // A missing bound is open on that side. The value passes if it lies in any one range,
             // inclusive at both ends.
             if (minValue == null) {
@@ -801,7 +801,7 @@ public class PropertyConstraint extends Constraint {
     private double getNumericData(IPrimitiveType<?, ?> object) throws SQLException {
         double result;
         if (object.getBaseType().equals(BaseTypes.BLOB)) {
-            result = Double.valueOf(((Blob) object.getValue()).length());
+            result = ((Blob) object.getValue()).length();
         } else {
             result = ((Number) object.getValue()).doubleValue();
         }
@@ -815,7 +815,7 @@ public class PropertyConstraint extends Constraint {
             Object valueToValidate = object.getValue(this.attributeName);
             double numericData = 0;
             try {
-                if ((valueToValidate instanceof InfoTable)) {
+                if (valueToValidate instanceof InfoTable) {
                     for (ValueCollection rowOfInputInfoTable : ((InfoTable) valueToValidate).getRows()) {
                         for (String fieldName : ((InfoTable) valueToValidate).getDataShape().getFields().keySet()) {
                             // Once a cell fails, the remaining cells are skipped. numericData then
@@ -910,7 +910,7 @@ public class PropertyConstraint extends Constraint {
 
     private boolean checkPattern(String valueToVerify) throws PatternSyntaxException {
         if (valueToVerify == null) {
-            valueToVerify = String.valueOf("");
+            valueToVerify = "";
         }
         // The pattern is recompiled on every call and must match the whole string.
         Pattern pattern = Pattern.compile(this.regExp);
@@ -943,7 +943,7 @@ public class PropertyConstraint extends Constraint {
                     + " is greater then total allowed number of digits " + this.allowedTotalDigits.toString(),
                     object);
         }
-        if ((valueToValidate instanceof InfoTable)) {
+        if (valueToValidate instanceof InfoTable) {
             boolean checkSucceeded = true;
             for (ValueCollection row : ((InfoTable) valueToValidate).getRows()) {
                 for (String fieldName : ((InfoTable) valueToValidate).getDataShape().getFields().keySet()) {
@@ -1044,7 +1044,7 @@ public class PropertyConstraint extends Constraint {
         if (this.allowedValues == null || this.allowedValues.getRowCount() == 0 || valueToValidate == null) {
             return true;
         }
-        if ((valueToValidate instanceof InfoTable)) {
+        if (valueToValidate instanceof InfoTable) {
             return this.checkInfoTableAgainstInfoTableOfAllowedValues(
                     (InfoTable) valueToValidate,
                     this.allowedValues);
@@ -1058,7 +1058,7 @@ public class PropertyConstraint extends Constraint {
         if (this.hasValue == null || this.hasValue.getRowCount() == 0 || valueToValidate == null) {
             return true;
         }
-        if ((valueToValidate instanceof InfoTable)) {
+        if (valueToValidate instanceof InfoTable) {
             // The arguments are swapped here. Each required value must appear in the submitted
             // table.
             return this.checkInfoTableAgainstInfoTableOfAllowedValues(
@@ -1096,7 +1096,7 @@ public class PropertyConstraint extends Constraint {
 
     private boolean checkValueKindLiteral(ValueCollection object) throws Exception {
         Object submittedValue = object.getValue(this.attributeName);
-        if ((submittedValue instanceof InfoTable)) {
+        if (submittedValue instanceof InfoTable) {
             if (!this.hasSingleField((InfoTable) submittedValue)) {
                 this.buildViolationRow(
                         object.getPrimitive(this.attributeName),
@@ -1166,9 +1166,9 @@ public class PropertyConstraint extends Constraint {
     private boolean checkValueKindUrn(InfoTable value, ValueCollection object) throws Exception {
         if (this.hasSingleField(value)) {
             for (ValueCollection row : value.getRows()) {
-                Iterator iterator = row.keySet().iterator();
+                Iterator<String> iterator = row.keySet().iterator();
                 if (iterator.hasNext()) {
-                    String fieldName = (String) iterator.next();
+                    String fieldName = iterator.next();
                     IPrimitiveType<?, ?> toVerify = row.getPrimitive(fieldName);
                     if (toVerify.getBaseType().equals(BaseTypes.STRING)) {
                         // Every row must hold a URN.

@@ -154,8 +154,7 @@ public class Shape implements Validatable, RepresentableAsInfoTable {
     public static Collection<Shape> fromInfoTable(InfoTable shapeTable) throws Exception {
         HashSet<Shape> result = new HashSet<>();
         for (ValueCollection shapeRow : shapeTable.getRows()) {
-            Shape parsedShape = new Shape(shapeRow);
-            result.add(parsedShape);
+            result.add(new Shape(shapeRow));
         }
         return result;
     }

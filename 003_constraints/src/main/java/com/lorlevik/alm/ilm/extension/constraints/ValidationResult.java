@@ -339,11 +339,11 @@ public class ValidationResult implements RepresentableAsInfoTable {
 	 *
 	 * @return {@link Collection} of {@link Shape} instances which are violated
 	 */
-	public Collection<com.lorlevik.alm.ilm.extension.constraints.Shape> getShapeCollection() throws Exception {
+	public Collection<Shape> getShapeCollection() throws Exception {
 		// Relies on the Shape field holding an InfoTable in the form Shape.toInfoTable produces.
 		// Setting it through setShape(ValueCollection) instead gives a table that may not
 		// round-trip.
-		return com.lorlevik.alm.ilm.extension.constraints.Shape
+		return Shape
 				.fromInfoTable((InfoTable) currentViolation.getValue(VIOLATING_SHAPE_FIELD));
 	}
 

@@ -117,16 +117,16 @@ public class ValidationResultCollection extends ValidationResult implements Coll
 
 	@Override
 	public boolean add(ValidationResult result) {
-		boolean result_ = false;
+		boolean added = false;
 		if (result != null) {
 			// Severity only ever rises here, so a single add needs no full recomputation. It is
 			// raised even when the HashSet rejects the element as already present.
 			if (result.getSeverity().ordinal() > this.getSeverity().ordinal())
 				this.setSeverity(result.getSeverity());
 			// A null argument is ignored and reported as not added.
-			result_ = this.collectionAdaptee.add(result);
+			added = this.collectionAdaptee.add(result);
 		}
-		return result_;
+		return added;
 	}
 
 	/**
@@ -204,9 +204,9 @@ public class ValidationResultCollection extends ValidationResult implements Coll
 		// Concatenates the Root rows of VIOLATION members only, into a table with no data shape.
 		// Its row order follows the unordered HashSet.
 		InfoTable result = new InfoTable();
-		for (ValidationResult hi : collectionAdaptee) {
-			if (hi.getSeverity() == Severity.VIOLATION) {
-				result.addRowsFrom(hi.getObject(), false);
+		for (ValidationResult validationResult : collectionAdaptee) {
+			if (validationResult.getSeverity() == Severity.VIOLATION) {
+				result.addRowsFrom(validationResult.getObject(), false);
 			}
 		}
 		return result;
