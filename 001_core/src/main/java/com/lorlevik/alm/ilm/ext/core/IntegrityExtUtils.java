@@ -51,7 +51,7 @@ public class IntegrityExtUtils
 				{
 					validTypes.add(type);
 				}
-		};
+		}
 		
 		public Set<BaseTypes> getValidTypes()
 		{

@@ -155,9 +155,9 @@ public class ValidationResultCollection extends ValidationResult implements Coll
 		// Resets to INFO first, so an empty collection ends at INFO, then raises to the maximum
 		// member severity.
 		this.setSeverity(Severity.INFO);
-		this.collectionAdaptee.forEach(vr -> {
-			if (vr.getSeverity().ordinal() > this.getSeverity().ordinal())
-				this.setSeverity(vr.getSeverity());
+		this.collectionAdaptee.forEach(validationResult -> {
+			if (validationResult.getSeverity().ordinal() > this.getSeverity().ordinal())
+				this.setSeverity(validationResult.getSeverity());
 		});
 	}
 
